@@ -515,13 +515,13 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
           (images[21].getHeight() >> 1), 4 | 0x2);
         for (int i = 1; i < 5; i++) {
           if (this.world.weaponSlots[i] > 0) {
-            this.screenGraphics.drawImage(Sprites.icons[this.world.weaponIcons[(this.world.weaponSlots[i] - 1)]], 
+            this.screenGraphics.drawImage(Assets.hudImages[this.world.weaponIcons[(this.world.weaponSlots[i] - 1)]], 
               79, 
               57 + (i - 1) * 25, 
               4 | 0x10);
             this.screenGraphics.drawString(this.world.weaponNames[this.world.weaponSlots[i]],39,57+(i-1)*25,4|0x10);
             if (this.world.weaponSlots[i] != 1) {
-              this.screenGraphics.drawImage(Sprites.icons[this.world.weaponIcons[4]],112,57+(i-1)*25,4|0x10);
+              this.screenGraphics.drawImage(Assets.hudImages[this.world.weaponIcons[4]],112,57+(i-1)*25,4|0x10);
               if (!this.world.paused) {
                 String bullets = "";
                 if (this.world.weaponSlots[i] == 2) {
@@ -542,7 +542,7 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
             }
           }
         }
-        this.screenGraphics.drawImage(Sprites.icons[this.world.weaponIcons[5]], 79, 
+        this.screenGraphics.drawImage(Assets.hudImages[this.world.weaponIcons[5]], 79, 
           157, 
           4 | 0x10);
 
@@ -553,7 +553,7 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
           157, 
           4 | 0x10);
 
-        this.screenGraphics.drawImage(Sprites.icons[this.world.weaponIcons[(this.world.weaponSlots[0] - 1)]], 88, 
+        this.screenGraphics.drawImage(Assets.hudImages[this.world.weaponIcons[(this.world.weaponSlots[0] - 1)]], 88, 
           30, 
           1 | 0x10);
         break;
@@ -850,7 +850,7 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
       this.world.locationIndex = 46;
       this.world.worldIndex = 6;
       this.world.stageIndex = 15;
-      this.world.player.health = 49;
+      this.world.player.hp = 49;
       this.world.tutorialStep = 0;
     }
     // The world keeps its own sound flag, which has to be copied over every time the world is
@@ -1165,19 +1165,19 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
 
           if ((this.world.weaponSlots[0] == 1) || 
             (this.world.weaponSlots[0] == 3)) {
-              this.world.player.weaponType = 0;
+              this.world.player.weapon = 0;
           } else if (this.world.weaponSlots[0] == 2)
-            this.world.player.weaponType = 1;
+            this.world.player.weapon = 1;
           else if (this.world.weaponSlots[0] == 4)
-            this.world.player.weaponType = 2;
+            this.world.player.weapon = 2;
         } else if (this.world.weaponSlots[5] == 5)
         {
           // A herb heals 25 and is capped at 100, e.g. 90 becomes 100.
-          if ((this.world.inventory[1] > 0) && (this.world.player.readiness >= 50)) {
+          if ((this.world.inventory[1] > 0) && (this.world.player.life >= 50)) {
             this.world.inventory[1] -= 1;
-            this.world.player.health += 25;
-            if (this.world.player.health >= 100)
-              this.world.player.health = 100;
+            this.world.player.hp += 25;
+            if (this.world.player.hp >= 100)
+              this.world.player.hp = 100;
           }
           if (this.world.tutorialStep == 5)
             this.world.tutorialStep += 1;
@@ -1262,7 +1262,7 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
       else if (this.keyInputDelay == -7) {
         this.keyPending = false;
         if (this.world.mode == 0) {
-          if (this.world.player.readiness >= 50) {
+          if (this.world.player.life >= 50) {
             this.gameState = 10;
           }
         }

@@ -1,0 +1,89 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the MIDlet in MicroEmulator's headless mode inside the test JVM and presses
+ * keys on its canvas as a player would, holding each for a frame or more.
+ */
+public class Phone {
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int SELECT = -5;
+
+    HorrorGameCanvas canvas;
+
+    /** Starts the game and waits for its title menu. */
+    static Phone start() throws Exception {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMIDlet"});
+        Phone phone = new Phone();
+        for (int i = 0; i < 100 && phone.canvas == null; i++) {
+            Thread.sleep(100);
+            if (MIDletBridge.getCurrentMIDlet() != null
+                    && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof HorrorGameCanvas) {
+                phone.canvas = (HorrorGameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+            }
+        }
+        phone.waitFor("title menu", () -> phone.state() == 6 && phone.canvas.animTick >= 42);
+        return phone;
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    void waitFor(String what, Condition condition) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            if (condition.holds()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Presses and holds the key for the given number of 100 ms frames. */
+    void hold(int key, int frames) throws Exception {
+        canvas.keyPressed(key);
+        Thread.sleep(100 * frames + 50);
+        canvas.keyReleased(key);
+        Thread.sleep(150);
+    }
+
+    void press(int key) throws Exception {
+        hold(key, 1);
+    }
+
+    /** Presses a key on the title menu, whose keys are taken once every 4 frames. */
+    void menu(int key) throws Exception {
+        hold(key, 1);
+        Thread.sleep(300);
+    }
+
+    int state() throws Exception {
+        return get("gameState");
+    }
+
+    int get(String name) throws Exception {
+        Field f = HorrorGameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return ((Number) f.get(canvas)).intValue();
+    }
+
+    /** Paints the canvas as the screen would and returns the picture. */
+    Image screen() {
+        Image image = Image.createImage(176, 208);
+        Graphics g = image.getGraphics();
+        canvas.paint(g);
+        return image;
+    }
+}

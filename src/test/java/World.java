@@ -1,0 +1,90 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Test helper: a GameEngine loaded by the same steps as the canvas's New Game, run frame by frame
+ * from the test with the key of a frame in activeSlot, and painted on an off-screen image.
+ */
+public class World {
+    static boolean started;
+
+    GameEngine engine;
+    Image screen = Image.createImage(176, 208);
+
+    World() {
+        engine = new GameEngine(176, 208, 176, 208, screen.getGraphics());
+        engine.worldIndex = 1;
+        engine.loadSaveTable();
+        engine.loadActorStates();
+        for (int step = 1; step <= 13; step++) {
+            engine.switchState(step);
+        }
+        engine.random.setSeed(1);
+    }
+
+    /** The game runs up to its title menu first, which loads the images the scenes share. */
+    static World load() throws Exception {
+        if (!started) {
+            Phone.start();
+            started = true;
+        }
+        return new World();
+    }
+
+    /** Runs frames with a key held: the canvas's slot numbers, -1 for none. */
+    void frames(int slot, int count) {
+        for (int i = 0; i < count; i++) {
+            if (engine.activeSlot != -99 || slot == -1) {
+                engine.activeSlot = slot;
+            } else {
+                engine.activeSlot = -1;
+            }
+            engine.updateGame();
+            engine.paintScreen();
+        }
+    }
+
+    /** Enters a location as a loaded save does, with the player at (x, y), out of any scene. */
+    void enter(int location, int x, int y) {
+        engine.mode = 0;
+        engine.subMode = 0;
+        engine.fadeLevel = 0;
+        engine.hintShowing = false;
+        engine.location[0] = -1;
+        engine.location[1] = (byte) location;
+        int world = location >> 4;
+        engine.loading = engine.loading || world != engine.worldIndex;
+        engine.worldIndex = world;
+        engine.stageIndex = location & 15;
+        engine.needsInit = true;
+        engine.player.posX = x;
+        engine.player.posY = y;
+        frames(-1, 1);
+    }
+
+    /** Ends any scene: runs frames, pressing 5 through dialogue, until play is back in mode 0. */
+    void skipScenes() {
+        for (int i = 0; i < 2000 && (engine.mode != 0 || engine.hintShowing || engine.fadeStep > 0); i++) {
+            if (engine.hintShowing || engine.mode == 1 && engine.dialogueId >= 0 && engine.fadeLevel >= 10) {
+                advanceText();
+            }
+            frames(-1, 1);
+        }
+    }
+
+    /** What the canvas does on a press of 5 while a dialogue or a hint shows. */
+    void advanceText() {
+        if (engine.hintShowing) {
+            frames(5, 1);
+            return;
+        }
+        engine.textIndex++;
+        if (engine.textIndex == engine.dialogues[engine.dialogueId][engine.dialogueLine].length) {
+            engine.dialogueLine++;
+            engine.textIndex = 0;
+        }
+    }
+
+    Actor player() {
+        return engine.player;
+    }
+}
