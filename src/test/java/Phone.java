@@ -1,10 +1,9 @@
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -25,6 +24,11 @@ public class Phone {
     /** Starts the game and waits for its title menu. */
     static Phone start() throws Exception {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMIDlet"});
+        return find();
+    }
+
+    /** Waits for the title menu of the MIDlet the emulator is running. */
+    static Phone find() throws Exception {
         Phone phone = new Phone();
         for (int i = 0; i < 100 && phone.canvas == null; i++) {
             Thread.sleep(100);
@@ -69,6 +73,24 @@ public class Phone {
         Thread.sleep(300);
     }
 
+    /** Moves the title menu's cursor to the item and selects it. */
+    void choose(int item) throws Exception {
+        while (get("menuSel") != item) {
+            menu(DOWN);
+        }
+        menu(SELECT);
+    }
+
+    /** Starts the MIDlet again in the same emulator, which keeps its record stores. */
+    static Phone restart() throws Exception {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        return find();
+    }
+
+    boolean running() {
+        return MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet;
+    }
+
     int state() throws Exception {
         return get("gameState");
     }
@@ -76,14 +98,7 @@ public class Phone {
     int get(String name) throws Exception {
         Field f = HorrorGameCanvas.class.getDeclaredField(name);
         f.setAccessible(true);
-        return ((Number) f.get(canvas)).intValue();
-    }
-
-    /** Paints the canvas as the screen would and returns the picture. */
-    Image screen() {
-        Image image = Image.createImage(176, 208);
-        Graphics g = image.getGraphics();
-        canvas.paint(g);
-        return image;
+        Object value = f.get(canvas);
+        return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
     }
 }

@@ -9,6 +9,8 @@ public class World {
 
     GameEngine engine;
     Image screen = Image.createImage(176, 208);
+    int held = -1;
+    boolean usedUp;
 
     World() {
         engine = new GameEngine(176, 208, 176, 208, screen.getGraphics());
@@ -30,14 +32,20 @@ public class World {
         return new World();
     }
 
-    /** Runs frames with a key held: the canvas's slot numbers, -1 for none. */
+    /**
+     * Runs frames with a key held: the canvas's slot numbers, -1 for none. The same key in the
+     * next call is still held; as on the canvas, a key the engine has used up (-99) counts as
+     * released until another is pressed.
+     */
     void frames(int slot, int count) {
         for (int i = 0; i < count; i++) {
-            if (engine.activeSlot != -99 || slot == -1) {
-                engine.activeSlot = slot;
+            if (slot != held) {
+                held = slot;
+                usedUp = false;
             } else {
-                engine.activeSlot = -1;
+                usedUp = usedUp || engine.activeSlot == -99;
             }
+            engine.activeSlot = usedUp ? -1 : slot;
             engine.updateGame();
             engine.paintScreen();
         }
