@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -71,6 +72,84 @@ public class Phone {
     void menu(int key) throws Exception {
         hold(key, 1);
         Thread.sleep(300);
+    }
+
+    /**
+     * Holds the key until the condition holds. A press the game has dropped (it does so after a
+     * rocket) is made again.
+     */
+    void holdUntil(int key, String what, Condition done) throws Exception {
+        try {
+            waitFor(what, () -> {
+                if (get("keyPending") == 0) {
+                    canvas.keyPressed(key);
+                }
+                return done.holds();
+            });
+        } finally {
+            canvas.keyReleased(key);
+            Thread.sleep(150);
+        }
+    }
+
+    GameEngine world() {
+        return canvas.world;
+    }
+
+    /** Walks the player in depth, then along, until it stands at about (x, y). */
+    void walkTo(int x, int y) throws Exception {
+        for (int i = 0; i < 3; i++) {
+            Actor player = world().player;
+            if (Math.abs(player.posY - y) > 2) {
+                holdUntil(player.posY > y ? UP : DOWN, "depth " + y, () -> Math.abs(world().player.posY - y) <= 2);
+            } else if (Math.abs(player.posX - x) > 4) {
+                holdUntil(player.posX > x ? LEFT : RIGHT, "x " + x, () -> Math.abs(world().player.posX - x) <= 4);
+            }
+        }
+    }
+
+    /** Presses 5 through any hint, dialogue or scene until play goes on. */
+    void skipText() throws Exception {
+        for (int i = 0; i < 300 && (world().hintShowing || world().mode != 0 || state() != 3); i++) {
+            if (world().hintShowing || world().dialogueId >= 0 && world().fadeLevel >= 10) {
+                press('5');
+            } else {
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    /** Faces the enemy at its depth and fires until the condition holds. */
+    void fightUntil(Actor enemy, Condition done) throws Exception {
+        for (int i = 0; i < 200 && !done.holds(); i++) {
+            Actor player = world().player;
+            if (Math.abs(player.posY - enemy.posY) > 2) {
+                walkTo(player.posX, enemy.posY);
+            } else if ((enemy.centerX > player.centerX) != (player.facing == 1)) {
+                press(enemy.centerX > player.centerX ? RIGHT : LEFT);
+            } else {
+                press('5');
+            }
+        }
+        waitFor("the fight to end", done);
+    }
+
+    /**
+     * Saves the fixture's game in the save slot, as the canvas does, and continues it from the
+     * title menu of a later start.
+     */
+    static Phone continueFrom(World fixture) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("save", true);
+        byte[] save = fixture.engine.saveGame();
+        store.setRecord(1, save, 0, save.length);
+        store.closeRecordStore();
+        Phone phone = find();
+        phone.choose(6);
+        phone.waitFor("the MIDlet to end", () -> !phone.running());
+        Phone later = restart();
+        later.choose(1);
+        later.waitFor("play", () -> later.state() == 3 && !later.world().needsInit);
+        return later;
     }
 
     /** Moves the title menu's cursor to the item and selects it. */
