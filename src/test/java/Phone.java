@@ -1,3 +1,6 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
@@ -66,6 +69,14 @@ public class Phone {
 
     void press(int key) throws Exception {
         hold(key, 1);
+    }
+
+    /** Presses the key again if the game dropped the press. */
+    void pressUntil(int key, Condition done) throws Exception {
+        for (int i = 0; i < 3 && !done.holds(); i++) {
+            press(key);
+        }
+        assertTrue(done.holds());
     }
 
     /** Presses a key on the title menu, whose keys are taken once every 4 frames. */
@@ -154,9 +165,11 @@ public class Phone {
 
     /** Moves the title menu's cursor to the item and selects it. */
     void choose(int item) throws Exception {
-        while (get("menuSel") != item) {
+        waitFor("the title menu", () -> state() == 6 && canvas.animTick >= 42);
+        for (int i = 0; i < 7 && get("menuSel") != item; i++) {
             menu(DOWN);
         }
+        assertEquals(item, get("menuSel"));
         menu(SELECT);
     }
 

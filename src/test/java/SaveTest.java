@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class SaveTest {
+
+    @Test
+    public void aSavePointSavesOnOkOnlyAndContinueLoadsItInALaterStart() throws Exception {
+        World fixture = World.load();
+        fixture.enter(32, 30, 146);
+        fixture.engine.weaponSlots = new int[] {2, 1, 2, 0, 0, 2};
+        fixture.engine.inventory[2] = 1;
+        fixture.engine.inventory[5] = 40;
+        Phone phone = Phone.continueFrom(fixture);
+        GameEngine world = phone.world();
+        assertEquals(32, world.location[1]);
+        byte[] before = record();
+
+        phone.walkTo(50, 146);
+        phone.press('5');
+        assertEquals(11, phone.state());
+        phone.press(Phone.DOWN);
+        phone.press(Phone.SELECT);
+        assertEquals(3, phone.state());
+        assertArrayEquals(before, record());
+
+        phone.press('3');
+        assertEquals(1, world.inventory[1]);
+        phone.press('5');
+        assertEquals(11, phone.state());
+        phone.press(Phone.UP);
+        phone.press(Phone.SELECT);
+        phone.waitFor("the save", () -> phone.state() == 3);
+        assertFalse(java.util.Arrays.equals(before, record()));
+
+        phone.pressUntil(Phone.LEFT_SOFT, () -> phone.state() == 7);
+        for (int i = 0; i < 3; i++) {
+            phone.press(Phone.DOWN);
+        }
+        phone.press(Phone.SELECT);
+        phone.choose(6);
+        phone.waitFor("the MIDlet to end", () -> !phone.running());
+        Phone later = Phone.restart();
+        assertEquals(1, later.get("menuSel"));
+        later.menu(Phone.SELECT);
+        later.waitFor("play", () -> later.state() == 3 && !later.world().needsInit);
+        world = later.world();
+        assertEquals(32, world.location[1]);
+        assertEquals(1, world.inventory[1]);
+        assertEquals(40, world.inventory[5]);
+        assertEquals(2, world.weaponSlots[0]);
+        assertEquals(2, world.weaponSlots[2]);
+    }
+
+    private byte[] record() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("save", true);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        return record;
+    }
+}
