@@ -107,14 +107,18 @@ public class Phone {
         return canvas.world;
     }
 
-    /** Walks the player in depth, then along, until it stands at about (x, y). */
+    /** Walks the player in depth, then along, until it stands at about (x, y); 5 passes a hint. */
     void walkTo(int x, int y) throws Exception {
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 5; i++) {
             Actor player = world().player;
-            if (Math.abs(player.posY - y) > 2) {
-                holdUntil(player.posY > y ? UP : DOWN, "depth " + y, () -> Math.abs(world().player.posY - y) <= 2);
+            if (world().hintShowing) {
+                press('5');
+            } else if (Math.abs(player.posY - y) > 2) {
+                holdUntil(player.posY > y ? UP : DOWN, "depth " + y,
+                        () -> Math.abs(world().player.posY - y) <= 2 || world().hintShowing);
             } else if (Math.abs(player.posX - x) > 4) {
-                holdUntil(player.posX > x ? LEFT : RIGHT, "x " + x, () -> Math.abs(world().player.posX - x) <= 4);
+                holdUntil(player.posX > x ? LEFT : RIGHT, "x " + x,
+                        () -> Math.abs(world().player.posX - x) <= 4 || world().hintShowing);
             }
         }
     }
@@ -130,11 +134,14 @@ public class Phone {
         }
     }
 
-    /** Faces the enemy at its depth and fires until the condition holds. */
+    /** Faces the enemy at its depth and fires until the condition holds; grabs it once captured. */
     void fightUntil(Actor enemy, Condition done) throws Exception {
         for (int i = 0; i < 200 && !done.holds(); i++) {
             Actor player = world().player;
-            if (Math.abs(player.posY - enemy.posY) > 2) {
+            if (enemy.weapon == 1 && enemy.type == 2) {
+                walkTo(enemy.posX, enemy.posY);
+                press('5');
+            } else if (Math.abs(player.posY - enemy.posY) > 2) {
                 walkTo(player.posX, enemy.posY);
             } else if ((enemy.centerX > player.centerX) != (player.facing == 1)) {
                 press(enemy.centerX > player.centerX ? RIGHT : LEFT);
@@ -154,12 +161,10 @@ public class Phone {
         byte[] save = fixture.engine.saveGame();
         store.setRecord(1, save, 0, save.length);
         store.closeRecordStore();
-        Phone phone = find();
-        phone.choose(6);
-        phone.waitFor("the MIDlet to end", () -> !phone.running());
+        ((GameMIDlet) MIDletBridge.getCurrentMIDlet()).exitGame();
         Phone later = restart();
         later.choose(1);
-        later.waitFor("play", () -> later.state() == 3 && !later.world().needsInit);
+        later.waitFor("the game", () -> later.state() != 6 && later.state() != 2 && !later.world().needsInit);
         return later;
     }
 

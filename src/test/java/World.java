@@ -51,12 +51,8 @@ public class World {
         }
     }
 
-    /** Enters a location as a loaded save does, with the player at (x, y), out of any scene. */
-    void enter(int location, int x, int y) {
-        engine.mode = 0;
-        engine.subMode = 0;
-        engine.fadeLevel = 0;
-        engine.hintShowing = false;
+    /** Puts the player at (x, y) of a location, as a loaded save does; the room loads on the next frame. */
+    void place(int location, int x, int y) {
         engine.location[0] = -1;
         engine.location[1] = (byte) location;
         int world = location >> 4;
@@ -66,6 +62,15 @@ public class World {
         engine.needsInit = true;
         engine.player.posX = x;
         engine.player.posY = y;
+    }
+
+    /** Enters a location at (x, y), out of any scene. */
+    void enter(int location, int x, int y) {
+        engine.mode = 0;
+        engine.subMode = 0;
+        engine.fadeLevel = 0;
+        engine.hintShowing = false;
+        place(location, x, y);
         frames(-1, 1);
     }
 
