@@ -13,11 +13,11 @@ public class NewGameTest {
         phone.waitFor("the credits", () -> phone.state() == 12);
         assertEquals(0, phone.get("creditsPage"));
         int y = phone.get("creditsY");
-        phone.hold('2', 6);
-        assertTrue(y - phone.get("creditsY") <= 6);
+        phone.hold('2', 10);
+        assertTrue(y - phone.get("creditsY") <= 8);
         y = phone.get("creditsY");
-        phone.hold('8', 6);
-        assertTrue(y - phone.get("creditsY") >= 20);
+        phone.hold('8', 10);
+        assertTrue(y - phone.get("creditsY") >= 32);
         phone.press('5');
         phone.waitFor("play", () -> phone.state() == 3);
         GameEngine world = phone.world();

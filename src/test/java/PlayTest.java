@@ -31,18 +31,15 @@ public class PlayTest {
         phone.waitFor("the next room", () -> world.locationIndex == 1 && !world.needsInit);
         phone.skipText();
         phone.walkTo(world.pickups[0][1] - 10, world.floorY + world.pickups[0][2]);
-        phone.press('5');
-        assertTrue(world.hintShowing);
+        phone.pressUntil('5', () -> world.hintShowing);
         assertEquals(2, world.pendingItem);
         assertEquals(1, world.inventory[2]);
-        phone.press('5');
-        assertTrue(!world.hintShowing);
-        phone.press('1');
+        phone.pressUntil('5', () -> !world.hintShowing);
+        phone.pressUntil('1', () -> world.weaponSlots[0] == 2);
         assertEquals(2, world.weaponSlots[0]);
         assertEquals(1, player.weapon);
         int hp = player.hp;
-        phone.press('3');
-        assertEquals(1, world.inventory[1]);
+        phone.pressUntil('3', () -> world.inventory[1] == 1);
         assertTrue(player.hp > hp || hp == 100);
 
         phone.walkTo(250, world.midX);

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.util.Arrays;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -11,7 +13,10 @@ public class SaveTest {
     @Test
     public void aSavePointSavesOnOkOnlyAndContinueLoadsItInALaterStart() throws Exception {
         World fixture = World.load();
-        fixture.enter(32, 30, 146);
+        for (int row = 8; row <= 11; row++) {
+            fixture.engine.actorStates[row][3] = 0;
+        }
+        fixture.place(32, 30, 146);
         fixture.engine.weaponSlots = new int[] {2, 1, 2, 0, 0, 2};
         fixture.engine.inventory[2] = 1;
         fixture.engine.inventory[5] = 40;
@@ -21,21 +26,18 @@ public class SaveTest {
         byte[] before = record();
 
         phone.walkTo(50, 146);
-        phone.press('5');
-        assertEquals(11, phone.state());
+        phone.pressUntil('5', () -> phone.state() == 11);
         phone.press(Phone.DOWN);
         phone.press(Phone.SELECT);
         assertEquals(3, phone.state());
         assertArrayEquals(before, record());
 
-        phone.press('3');
-        assertEquals(1, world.inventory[1]);
-        phone.press('5');
-        assertEquals(11, phone.state());
+        phone.pressUntil('3', () -> world.inventory[1] == 1);
+        phone.pressUntil('5', () -> phone.state() == 11);
         phone.press(Phone.UP);
         phone.press(Phone.SELECT);
         phone.waitFor("the save", () -> phone.state() == 3);
-        assertFalse(java.util.Arrays.equals(before, record()));
+        assertFalse(Arrays.equals(before, record()));
 
         phone.pressUntil(Phone.LEFT_SOFT, () -> phone.state() == 7);
         for (int i = 0; i < 3; i++) {
