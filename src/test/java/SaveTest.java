@@ -50,12 +50,12 @@ public class SaveTest {
         assertEquals(1, later.get("menuSel"));
         later.menu(Phone.SELECT);
         later.waitFor("play", () -> later.state() == 3 && !later.world().needsInit);
-        world = later.world();
-        assertEquals(32, world.location[1]);
-        assertEquals(1, world.inventory[1]);
-        assertEquals(40, world.inventory[5]);
-        assertEquals(2, world.weaponSlots[0]);
-        assertEquals(2, world.weaponSlots[2]);
+        GameEngine loaded = later.world();
+        assertEquals(32, loaded.location[1]);
+        assertEquals(1, loaded.inventory[1]);
+        assertEquals(40, loaded.inventory[5]);
+        assertEquals(2, loaded.weaponSlots[0]);
+        assertEquals(2, loaded.weaponSlots[2]);
     }
 
     private byte[] record() throws Exception {
