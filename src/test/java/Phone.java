@@ -134,15 +134,22 @@ public class Phone {
         }
     }
 
-    /** Faces the enemy at its depth and fires until the condition holds; grabs it once captured. */
+    /**
+     * Faces the enemy at its depth and fires until the condition holds; grabs it once captured
+     * and takes medicine when hurt badly.
+     */
     void fightUntil(Actor enemy, Condition done) throws Exception {
-        for (int i = 0; i < 200 && !done.holds(); i++) {
+        for (int i = 0; i < 400 && !done.holds(); i++) {
             Actor player = world().player;
-            if (enemy.weapon == 1 && enemy.type == 2) {
+            if (player.hp < 40 && world().inventory[1] > 0) {
+                press('3');
+            } else if (enemy.weapon == 1 && enemy.type == 2) {
                 walkTo(enemy.posX, enemy.posY);
                 press('5');
             } else if (Math.abs(player.posY - enemy.posY) > 2) {
                 walkTo(player.posX, enemy.posY);
+            } else if (Math.abs(enemy.centerX - player.centerX) > 100) {
+                walkTo(enemy.posX + (enemy.posX > player.posX ? -60 : 60), player.posY);
             } else if ((enemy.centerX > player.centerX) != (player.facing == 1)) {
                 press(enemy.centerX > player.centerX ? RIGHT : LEFT);
             } else {

@@ -53,8 +53,10 @@ public class StoryTest {
     public void b_aBossSceneTalksThenFightsThenTalksAsTheBossFalls() throws Exception {
         World fixture = World.load();
         fixture.place(83, 20, 142);
-        fixture.engine.weaponSlots = new int[] {4, 1, 4, 0, 0, 2};
-        fixture.engine.inventory[4] = 5;
+        fixture.engine.weaponSlots = new int[] {2, 1, 2, 0, 0, 2};
+        fixture.engine.player.weapon = 1;
+        fixture.engine.inventory[5] = 50;
+        fixture.engine.inventory[1] = 5;
         Phone phone = Phone.continueFrom(fixture);
         GameEngine world = phone.world();
         phone.waitFor("the boss's words", () -> world.dialogueId == 2 && world.fadeLevel >= 10);
