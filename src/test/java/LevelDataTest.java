@@ -39,7 +39,7 @@ public class LevelDataTest {
             }
             world.enter(rooms[puzzle], 10, 142);
             world.frames(-1, 1);
-            world.skipScenes();
+            world.passHints();
             assertEquals(0, engine.pickups[0][3]);
             int[][] zones = engine.spawnZones[puzzle];
             for (int k = 0; k < zones.length; k++) {
@@ -48,7 +48,7 @@ public class LevelDataTest {
             }
             world.frames(-1, 1);
             assertEquals(1, engine.pickups[0][3]);
-            world.skipScenes();
+            world.passHints();
             Actor player = world.player();
             player.posX = engine.pickups[0][1] - 10;
             player.posY = engine.floorY + engine.pickups[0][2];

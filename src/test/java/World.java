@@ -74,26 +74,10 @@ public class World {
         frames(-1, 1);
     }
 
-    /** Ends any scene: runs frames, pressing 5 through dialogue, until play is back in mode 0. */
-    void skipScenes() {
-        for (int i = 0; i < 2000 && (engine.mode != 0 || engine.hintShowing || engine.fadeStep > 0); i++) {
-            if (engine.hintShowing || engine.mode == 1 && engine.dialogueId >= 0 && engine.fadeLevel >= 10) {
-                advanceText();
-            }
-            frames(-1, 1);
-        }
-    }
-
-    /** What the canvas does on a press of 5 while a dialogue or a hint shows. */
-    void advanceText() {
-        if (engine.hintShowing) {
+    /** Presses 5 as long as a hint shows. */
+    void passHints() {
+        for (int i = 0; i < 10 && engine.hintShowing; i++) {
             frames(5, 1);
-            return;
-        }
-        engine.textIndex++;
-        if (engine.textIndex == engine.dialogues[engine.dialogueId][engine.dialogueLine].length) {
-            engine.dialogueLine++;
-            engine.textIndex = 0;
         }
     }
 
