@@ -2431,7 +2431,7 @@ public final class GameEngine {
     private void saveActorState(int i) {
         int index = i;
         actorStates[locationTable[locationIndex][1] + index][1] = actors[index].posX;
-        actorStates[locationTable[locationIndex][1] + index][2] = actors[index].posY;
+        actorStates[locationTable[locationIndex][1] + index][2] = actors[index].posY - floorY;
         actorStates[locationTable[locationIndex][1] + index][3] = actors[index].hp;
     }
 

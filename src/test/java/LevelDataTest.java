@@ -58,6 +58,23 @@ public class LevelDataTest {
         }
     }
 
+    @Test
+    public void roomSixtyFoursAmbushComesBackWhereItsSceneLeftIt() throws Exception {
+        World world = World.load();
+        GameEngine engine = world.engine;
+        world.enter(64, 20, 142);
+        for (int i = 0; i < 300 && (engine.scene != 6 || engine.mode != 0); i++) {
+            world.frames(engine.hintShowing ? 5 : -1, 1);
+        }
+        assertEquals(0, engine.mode);
+        world.enter(65, 100, 142);
+        world.enter(64, 100, 142);
+        int[] depths = {10, 20, 35, 25, 35};
+        for (int i = 0; i < 5; i++) {
+            assertEquals("enemy " + i, engine.floorY + depths[i], engine.actors[i].posY, Actor.DEPTH_STEP);
+        }
+    }
+
     /** Walks the player into the block until it stands at (x, y), passing over any hint. */
     private void push(World world, int[] block, int x, int y) {
         GameEngine engine = world.engine;
