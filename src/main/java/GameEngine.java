@@ -321,7 +321,7 @@ public final class GameEngine {
         // actorStates and saveStates for that room. Rows are read by locationIndex, so their order
         // must match locationLinks row for row.
         locationTable = new byte[][]{{16, 0, 1, 0, 0}, {17, 1, 4, 0, 1}, {18, 5, 3, 1, 2}, {32, 8, 4, 3, 1}, {33, 12, 4, 4, 1},
-                {34, 16, 1, 0, 0}, {35, 17, 1, 5, 2}, {36, 0, 0, 6, 1}, {37, 0, 0, 0, 0}, {38, 18, 2, 0, 0},
+                {34, 16, 1, 0, 0}, {35, 17, 1, 5, 2}, {36, 0, 0, 7, 1}, {37, 0, 0, 0, 0}, {38, 18, 2, 0, 0},
                 {39, 20, 2, 0, 0}, {40, 22, 2, 8, 1}, {41, 24, 2, 9, 1}, {42, 26, 2, 0, 0}, {43, 28, 3, 10, 1},
                 {44, 31, 1, 11, 1}, {48, 32, 5, 12, 2}, {49, 37, 3, 0, 0}, {50, 40, 4, 14, 1}, {51, 44, 1, 15, 1},
                 {52, 45, 2, 16, 1}, {53, 47, 2, 0, 0}, {54, 49, 1, 17, 1}, {55, 0, 0, 0, 0}, {64, 50, 5, 0, 0},
@@ -2690,12 +2690,10 @@ public final class GameEngine {
                     retries = 0;
                 } catch (IOException e1) {
                     e1.printStackTrace();
-                    // The retry count is reset to a positive value on failure, so the loop keeps
-                    // retrying for as long as reading fails.
-                    retries = 10;
+                    retries--;
                     System.out.println(retries);
                 } catch (Exception e1) {
-                    retries = 20;
+                    retries--;
                     e1.printStackTrace();
                     System.out.println(retries);
                 }
@@ -2734,9 +2732,9 @@ public final class GameEngine {
                     }
                     retries = 0;
                 } catch (IOException e1) {
-                    retries = 10;
+                    retries--;
                 } catch (Exception e1) {
-                    retries = 20;
+                    retries--;
                 }
             }
             stream.close();
@@ -2785,6 +2783,7 @@ public final class GameEngine {
                     for (int i2 = 0; i2 < sizes[i1]; i2++) {
                         resourceData[i1][i2] = (byte) (stream.read() - 4);
                     }
+                    stream.close();
                     stream = null;
                     loadError = 0;
                 } catch (Exception e1) {
@@ -3791,7 +3790,7 @@ public final class GameEngine {
             Object unused = null;
             InputStream resourceAsStream = getClass().getResourceAsStream(names[i]);
             byte[] bytes = new byte[sizes[i]];
-            resourceAsStream.read(bytes);
+            new DataInputStream(resourceAsStream).readFully(bytes);
             // Sound type 5 is the Nokia WAV format.
             sound = new Sound(bytes, 5);
             resourceAsStream.close();
@@ -3866,7 +3865,8 @@ public final class GameEngine {
         byte[] bytes = new byte[size];
         try {
             stream = getClass().getResourceAsStream(path);
-            stream.read(bytes);
+            new DataInputStream(stream).readFully(bytes);
+            stream.close();
             ByteArrayInputStream stream2 = new ByteArrayInputStream(bytes);
             DataInputStream stream1 = new DataInputStream(stream2);
             for (int i1 = 0; i1 < levelSpriteSizes.length; i1++) {

@@ -164,7 +164,7 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
   {
     this.midlet = midlet;
     this.rifleSound = loadSound(0);
-    this.bombSound = loadSound(1);
+    this.bombSound = loadSound(2);
   }
 
   private final void initSaveStore()
@@ -839,7 +839,7 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
       }
       if (this.gameResult == 3) {
         this.gameState = 12;
-        this.creditsPage = 0;
+        this.creditsPage = 2;
         this.creditsY = 208;
       } else {
         readSaveRecord(0);
@@ -1640,7 +1640,7 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
   }
 
   /**
-   * The whole clip is read into a buffer of its listed size with one read() call.
+   * The whole clip is read into a buffer of its listed size.
    */
   private Sound loadSound(int soundIndex)
   {
@@ -1656,7 +1656,7 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
       InputStream in = null;
       in = getClass().getResourceAsStream(fileNames[soundIndex]);
       byte[] data=new byte[fileSizes[soundIndex]];
-      in.read(data);
+      new DataInputStream(in).readFully(data);
       sound=new Sound(data,Sound.FORMAT_WAV);
       in.close();
       in = null;
@@ -1760,7 +1760,8 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
       // available() is taken as the full resource length; the whole file is buffered before
       // parsing.
       byte[] data = new byte[this.resourceStream.available()];
-      this.resourceStream.read(data);
+      new DataInputStream(this.resourceStream).readFully(data);
+      this.resourceStream.close();
       ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
       dataIn = new DataInputStream(byteIn);
       for (int i = 0; i < tileSizes.length; i++) {

@@ -75,6 +75,23 @@ public class LevelDataTest {
         }
     }
 
+    @Test
+    public void roomsThirtyFiveAndThirtySixKeepTheirOwnPickups() throws Exception {
+        World world = World.load();
+        GameEngine engine = world.engine;
+        world.enter(35, 10, 142);
+        world.passHints();
+        int medicine = engine.inventory[1];
+        Actor player = world.player();
+        player.posX = engine.pickups[1][1] - 10;
+        player.posY = engine.floorY + engine.pickups[1][2];
+        world.frames(-1, 1);
+        world.frames(5, 1);
+        assertEquals(medicine + 2, engine.inventory[1]);
+        world.enter(36, 100, 142);
+        assertEquals(1, engine.pickups[0][3]);
+    }
+
     /** Walks the player into the block until it stands at (x, y), passing over any hint. */
     private void push(World world, int[] block, int x, int y) {
         GameEngine engine = world.engine;

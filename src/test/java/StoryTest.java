@@ -103,10 +103,10 @@ public class StoryTest {
         assertEquals(9, phone.state());
         phone.press(Phone.SELECT);
         phone.choose(1);
-        phone.waitFor("the first credits", () -> phone.state() == 12);
-        assertEquals(0, phone.get("creditsPage"));
+        phone.waitFor("the ending credits", () -> phone.state() == 12);
+        assertEquals(2, phone.get("creditsPage"));
         assertTrue(phone.world().paused);
         phone.press('5');
-        assertEquals(3, phone.state());
+        assertEquals(5, phone.state());
     }
 }
