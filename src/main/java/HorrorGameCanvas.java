@@ -56,7 +56,7 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
   private byte optionsSubmenu;
   private byte optionsChoice;
   private byte tutorialPage = 0;
-  private int keyInputDelay;
+  private int pressedKey;
   private boolean keyPending;
   private int inputCooldown = 0;
   int creditsPage;
@@ -746,10 +746,10 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
         // doubles it. The key code stays set until release because keyReleased resets it.
         case 12:
           this.scrollStep = 2;
-          if ((this.keyInputDelay == 50) || (this.keyInputDelay == -1)) {
+          if ((this.pressedKey == KEY_NUM2) || (this.pressedKey == KEY_UP_ARROW)) {
             this.scrollStep = 0;
           }
-          else if ((this.keyInputDelay == 56) || (this.keyInputDelay == -2)) {
+          else if ((this.pressedKey == KEY_NUM8) || (this.pressedKey == KEY_DOWN_ARROW)) {
             this.scrollStep = 4;
           }
           this.creditsY -= this.scrollStep;
@@ -868,7 +868,7 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
   {
     this.keyHeld = true;
     this.keyPending = true;
-    this.keyInputDelay = keyCode;
+    this.pressedKey = keyCode;
   }
 
   /**
@@ -879,7 +879,7 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
   {
     this.keyHeld = false;
     this.keyPending = false;
-    this.keyInputDelay = -999;
+    this.pressedKey = -999;
     if (this.gameState == 3) {
       if (this.world.activeSlot >= 0) {
         this.world.cooldowns[this.world.activeSlot] = 10;
@@ -890,8 +890,8 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
   }
 
   /**
-   * Key codes are tested both as ASCII digits (50 = '2', 53 = '5', 56 = '8') and as the negative
-   * Nokia arrow/softkey codes, so keypad and joystick act the same.
+   * Key codes are tested both as keypad digits (KEY_NUM2, KEY_NUM5, KEY_NUM8) and as the Nokia
+   * arrow and soft key codes, so keypad and joystick act the same.
    */
   private final void handleMenuInput() {
     errorCode=2;
@@ -914,17 +914,17 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
         if (this.animTick >= 42) {
           // Up/Left skip this block and fall to the decrement below, which wraps from item 0 to
           // item 6.
-          if ((this.keyInputDelay != 50) && (this.keyInputDelay != -1) && 
-            (this.keyInputDelay != 52) && (this.keyInputDelay != -3)) {
-            if ((this.keyInputDelay == 56) || (this.keyInputDelay == -2) || 
-              (this.keyInputDelay == 54) || (this.keyInputDelay == -4)) {
+          if ((this.pressedKey != KEY_NUM2) && (this.pressedKey != KEY_UP_ARROW) && 
+            (this.pressedKey != KEY_NUM4) && (this.pressedKey != KEY_LEFT_ARROW)) {
+            if ((this.pressedKey == KEY_NUM8) || (this.pressedKey == KEY_DOWN_ARROW) || 
+              (this.pressedKey == KEY_NUM6) || (this.pressedKey == KEY_RIGHT_ARROW)) {
               if (this.menuSel == 6)
                 this.menuSel = 0;
               else
                 this.menuSel += 1; break;
             }
 
-            if ((this.keyInputDelay == -6) || (this.keyInputDelay == -5)) {
+            if ((this.pressedKey == KEY_SOFTKEY1) || (this.pressedKey == KEY_SOFTKEY3)) {
               if (this.menuSel == 0) {
                 this.gameState = 2;
                 this.transitionTimer = 1;
@@ -974,7 +974,7 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
                 this.midlet.exitGame();
               }break;
             }
-            if (this.keyInputDelay == -7)
+            if (this.pressedKey == KEY_SOFTKEY2)
               this.midlet.exitGame();
             break;
           }
@@ -986,7 +986,7 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
         }
         break;
       case 1:
-        if ((this.keyInputDelay == -7) && 
+        if ((this.pressedKey == KEY_SOFTKEY2) && 
           (!this.hasSave)) {
           this.menuPage = 0;
           this.menuSel = 0;
@@ -995,19 +995,19 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
         break;
       case 2:
         // Up and Down both toggle between the two options rows (7 = ON, 8 = OFF).
-        if ((this.keyInputDelay == 50) || (this.keyInputDelay == -1)) {
+        if ((this.pressedKey == KEY_NUM2) || (this.pressedKey == KEY_UP_ARROW)) {
           if (this.menuSel == 7)
             this.menuSel = 8;
           else if (this.menuSel == 8)
             this.menuSel = 7;
         }
-        else if ((this.keyInputDelay == 56) || (this.keyInputDelay == -2)) {
+        else if ((this.pressedKey == KEY_NUM8) || (this.pressedKey == KEY_DOWN_ARROW)) {
           if (this.menuSel == 7)
             this.menuSel = 8;
           else if (this.menuSel == 8)
             this.menuSel = 7;
         }
-        else if ((this.keyInputDelay == -6) || (this.keyInputDelay == -5)) {
+        else if ((this.pressedKey == KEY_SOFTKEY1) || (this.pressedKey == KEY_SOFTKEY3)) {
           if (this.menuSel == 7)
             this.soundOn = true;
           else if (this.menuSel == 8) {
@@ -1029,20 +1029,20 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
         }
         break;
       case 3:
-        if ((this.keyInputDelay == 50) || (this.keyInputDelay == -1)) {
+        if ((this.pressedKey == KEY_NUM2) || (this.pressedKey == KEY_UP_ARROW)) {
           if (this.tutorialPage < 1)
             this.tutorialPage = 0;
           else
             this.tutorialPage -= 1;
         }
-        else if ((this.keyInputDelay == 56) || (this.keyInputDelay == -2)) {
+        else if ((this.pressedKey == KEY_NUM8) || (this.pressedKey == KEY_DOWN_ARROW)) {
           // The help pages are limited to index 2, matching 24 help lines at 9 per page.
           if (this.tutorialPage >= 2)
             this.tutorialPage = 2;
           else
             this.tutorialPage += 1;
         }
-        else if (this.keyInputDelay == -7) {
+        else if (this.pressedKey == KEY_SOFTKEY2) {
           if (this.optionsSubmenu == 0) {
             this.menuPage = 0;
             if (this.hasSave)
@@ -1056,7 +1056,7 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
         }
         break;
       case 4:
-        if (this.keyInputDelay == -7) {
+        if (this.pressedKey == KEY_SOFTKEY2) {
           this.menuPage = 0;
           if (this.hasSave)
             this.menuSel = 1;
@@ -1069,7 +1069,7 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
       break;
     case 12:
       this.keyPending = false;
-      if (this.keyInputDelay == 53) {
+      if (this.pressedKey == KEY_NUM5) {
         if ((this.creditsPage == 0) || (this.creditsPage == 1)) {
           this.gameState = 3;
         }
@@ -1081,18 +1081,18 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
       break;
     case 5:
       this.keyPending = false;
-      if ((this.keyInputDelay == -6) || (this.keyInputDelay == -5)) {
+      if ((this.pressedKey == KEY_SOFTKEY1) || (this.pressedKey == KEY_SOFTKEY3)) {
         this.gameState = 9;
       }
       break;
     case 9:
       this.keyPending = false;
-      if ((this.keyInputDelay == -6) || (this.keyInputDelay == -5)) {
+      if ((this.pressedKey == KEY_SOFTKEY1) || (this.pressedKey == KEY_SOFTKEY3)) {
         returnToMenu();
       }
       break;
     case 7:
-      if ((this.keyInputDelay == 50) || (this.keyInputDelay == -1)) {
+      if ((this.pressedKey == KEY_NUM2) || (this.pressedKey == KEY_UP_ARROW)) {
         this.keyPending = false;
         if (this.menuSel == 12) {
           this.menuSel = 11;
@@ -1104,7 +1104,7 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
           this.menuSel = 9;
         }
       }
-      else if ((this.keyInputDelay == 56) || (this.keyInputDelay == -2)) {
+      else if ((this.pressedKey == KEY_NUM8) || (this.pressedKey == KEY_DOWN_ARROW)) {
         this.keyPending = false;
         if (this.menuSel == 9) {
           this.menuSel = 10;
@@ -1116,7 +1116,7 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
           this.menuSel = 12;
         }
       }
-      else if ((this.keyInputDelay == -6) || (this.keyInputDelay == -5)) {
+      else if ((this.pressedKey == KEY_SOFTKEY1) || (this.pressedKey == KEY_SOFTKEY3)) {
         this.keyPending = false;
         if (this.menuSel == 9) {
           this.gameState = 3;
@@ -1158,7 +1158,7 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
         if (this.world.weaponSlots[i] > 0)
           maxSlot = i;
       }
-      if ((this.keyInputDelay == -6) || (this.keyInputDelay == -5)) {
+      if ((this.pressedKey == KEY_SOFTKEY1) || (this.pressedKey == KEY_SOFTKEY3)) {
         if (this.world.weaponSlots[5] < 5) {
           // weaponSlots[0] is the equipped weapon id, copied from the slot under the cursor.
           this.world.weaponSlots[0] = this.world.weaponSlots[this.world.weaponSlots[5]];
@@ -1182,9 +1182,9 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
           if (this.world.tutorialStep == 5)
             this.world.tutorialStep += 1;
         }
-      } else if (this.keyInputDelay == -7) {
+      } else if (this.pressedKey == KEY_SOFTKEY2) {
         this.gameState = 3;
-      } else if ((this.keyInputDelay == 50) || (this.keyInputDelay == -1)) {
+      } else if ((this.pressedKey == KEY_NUM2) || (this.pressedKey == KEY_UP_ARROW)) {
         if (this.world.weaponSlots[5] > 1) {
           if (this.world.weaponSlots[5] < 5) {
             this.world.weaponSlots[5] -= 1;
@@ -1192,7 +1192,7 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
             this.world.weaponSlots[5] = maxSlot;
           }
         }
-      } else if ((this.keyInputDelay == 56) || (this.keyInputDelay == -2)) {
+      } else if ((this.pressedKey == KEY_NUM8) || (this.pressedKey == KEY_DOWN_ARROW)) {
         if (this.world.weaponSlots[5] < maxSlot) {
           this.world.weaponSlots[5] += 1;
         }
@@ -1204,13 +1204,13 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
       break;
     case 11:
       this.keyPending = false;
-      if ((this.keyInputDelay == 50) || (this.keyInputDelay == -1)) {
+      if ((this.pressedKey == KEY_NUM2) || (this.pressedKey == KEY_UP_ARROW)) {
         this.menuSel = 13;
       }
-      else if ((this.keyInputDelay == 56) || (this.keyInputDelay == -2)) {
+      else if ((this.pressedKey == KEY_NUM8) || (this.pressedKey == KEY_DOWN_ARROW)) {
         this.menuSel = 14;
       }
-      else if ((this.keyInputDelay == -6) || (this.keyInputDelay == -5)) {
+      else if ((this.pressedKey == KEY_SOFTKEY1) || (this.pressedKey == KEY_SOFTKEY3)) {
         if (this.menuSel == 13)
           this.saveState = 1;
         else if (this.menuSel == 14)
@@ -1219,7 +1219,7 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
         // next frame.
         this.world.exitReached = false;
       }
-      else if (this.keyInputDelay == -7) {
+      else if (this.pressedKey == KEY_SOFTKEY2) {
         this.gameState = 3;
         this.world.exitReached = false;
       }
@@ -1229,7 +1229,7 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
       break;
     case 4:
       this.keyPending = false;
-      if ((this.keyInputDelay == -6) || (this.keyInputDelay == -5)) {
+      if ((this.pressedKey == KEY_SOFTKEY1) || (this.pressedKey == KEY_SOFTKEY3)) {
         returnToMenu();
       }
 
@@ -1249,7 +1249,7 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
       this.world.activeSlot = -1;
     }
     if (this.keyPending) {
-      if (this.keyInputDelay == -6) {
+      if (this.pressedKey == KEY_SOFTKEY1) {
         this.keyPending = false;
         // The pause menu is not available while the world is in mode 1.
         if (this.world.mode != 1) {
@@ -1259,7 +1259,7 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
             this.world.tutorialStep += 1;
         }
       }
-      else if (this.keyInputDelay == -7) {
+      else if (this.pressedKey == KEY_SOFTKEY2) {
         this.keyPending = false;
         if (this.world.mode == 0) {
           if (this.world.player.life >= 50) {
@@ -1269,31 +1269,31 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
         if (this.world.tutorialStep == 7)
           this.world.tutorialStep += 1;
       }
-      else if ((this.keyInputDelay == 50) || (this.keyInputDelay == -1)) {
+      else if ((this.pressedKey == KEY_NUM2) || (this.pressedKey == KEY_UP_ARROW)) {
         this.world.activeSlot = 2;
         this.world.cooldowns[2] = 0;
       }
-      else if ((this.keyInputDelay == 56) || (this.keyInputDelay == -2)) {
+      else if ((this.pressedKey == KEY_NUM8) || (this.pressedKey == KEY_DOWN_ARROW)) {
         this.world.activeSlot = 8;
         this.world.cooldowns[8] = 0;
       }
-      else if ((this.keyInputDelay == 52) || (this.keyInputDelay == -3)) {
+      else if ((this.pressedKey == KEY_NUM4) || (this.pressedKey == KEY_LEFT_ARROW)) {
         this.world.activeSlot = 4;
         this.world.cooldowns[4] = 0;
       }
-      else if ((this.keyInputDelay == 54) || (this.keyInputDelay == -4)) {
+      else if ((this.pressedKey == KEY_NUM6) || (this.pressedKey == KEY_RIGHT_ARROW)) {
         this.world.activeSlot = 6;
         this.world.cooldowns[6] = 0;
       }
-      else if (this.keyInputDelay == 49) {
+      else if (this.pressedKey == KEY_NUM1) {
         this.world.activeSlot = 1;
         this.world.cooldowns[1] = 0;
       }
-      else if (this.keyInputDelay == 51) {
+      else if (this.pressedKey == KEY_NUM3) {
         this.world.activeSlot = 3;
         this.world.cooldowns[3] = 0;
       }
-      else if ((this.keyInputDelay == 53) || (this.keyInputDelay == -5)) {
+      else if ((this.pressedKey == KEY_NUM5) || (this.pressedKey == KEY_SOFTKEY3)) {
         this.world.activeSlot = 5;
         this.world.cooldowns[5] = 0;
 
@@ -1317,7 +1317,7 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
           }
         }
       }
-      else if (this.keyInputDelay == 57) {
+      else if (this.pressedKey == KEY_NUM9) {
         this.world.activeSlot = 9;
         this.world.cooldowns[9] = 0;
       }
