@@ -38,7 +38,7 @@ public final class GameEngine {
     Sound soundMissile;
     Sound soundRifle;
     boolean soundOn;
-    public int[] killCounts;
+    public int[] holdFrames;
     public int[] cooldowns;
     public int activeSlot;
     private int screenWidth;
@@ -98,7 +98,7 @@ public final class GameEngine {
     int flashTimer;
     int[][] pickups;
     int pickupIndex;
-    int[][][] spawnZones;
+    int[][][] targetZones;
     int[][] eventFlags;
     String[][] hintTexts;
     String[] itemNames;
@@ -117,7 +117,7 @@ public final class GameEngine {
     int[] inventory;
     int[] weaponSlots;
     byte[] bodyWidth;
-    byte[][] spawnChance;
+    byte[][] aiStateRolls;
     byte[][] hitboxFront;
     byte[][] hitboxBottom;
     byte[][] hitboxTop;
@@ -129,7 +129,7 @@ public final class GameEngine {
     int[][] backgroundSprites;
     int[][] foregroundSprites;
     int[] cutsceneAnim;
-    int midX;
+    int midDepth;
     int cameraX;
     int groundY;
     int unusedInt;
@@ -150,8 +150,8 @@ public final class GameEngine {
     int tick;
     int selectedItem;
     int unlockedItems;
-    int ambientIndex;
-    int musicFrame;
+    int floorTileWidth;
+    int backdropTileWidth;
     int bonusTimer;
     int bonusCount;
     byte[][] cameraSnapshot;
@@ -233,9 +233,9 @@ public final class GameEngine {
                 "forever. But who does", "Wescar work for? There", "should be something", "covert. For Gill,",
                 "nightmare never ends,", "but just begins!"};
         // Each row is {world, stage, x, y, width, height}. Rows are grouped per puzzle index i for
-        // isPlayerAligned(i), and entry k of a group is matched against barriers[k]. drawFills
+        // barriersInZones(i), and entry k of a group is matched against barriers[k]. drawFills
         // paints each row black in its own world and stage.
-        spawnZones = new int[][][]{{{2, 1, 90, 47, 24, 24}, {2, 1, 130, 27, 24, 24}},
+        targetZones = new int[][][]{{{2, 1, 90, 47, 24, 24}, {2, 1, 130, 27, 24, 24}},
                 {{6, 3, 130, 20, 24, 24}, {6, 3, 140, 40, 24, 24}, {6, 3, 120, 60, 24, 24}},
                 {{6, 9, 110, 22, 24, 24}, {6, 9, 120, 47, 24, 24}}};
         // Each row is {world, stage, maxRuns, runCount}, and its index is the event number used by
@@ -285,10 +285,10 @@ public final class GameEngine {
         // bodyWidth is indexed by Actor.kind. It is used to mirror the attack box of left-facing
         // melee enemies.
         bodyWidth = new byte[]{23, 20, 18, 11, 27};
-        // spawnChance is indexed by enemy type minus one, then by a roll from 0 to 9. The value
+        // aiStateRolls is indexed by enemy type minus one, then by a roll from 0 to 9. The value
         // becomes the new aiState (1 chase, 2 keep range, 4 wander), so each row weights those
         // behaviours out of ten.
-        spawnChance = new byte[][]{{1, 1, 1, 1, 2, 2, 2, 2, 4, 4}, {1, 1, 1, 2, 2, 2, 4, 4, 4, 4},
+        aiStateRolls = new byte[][]{{1, 1, 1, 1, 2, 2, 2, 2, 4, 4}, {1, 1, 1, 2, 2, 2, 4, 4, 4, 4},
                 {1, 1, 1, 1, 1, 2, 2, 2, 2, 2}, {1, 1, 1, 1, 2, 2, 2, 2, 4, 4}, {1, 1, 1, 1, 2, 2, 2, 2, 4, 4},
                 {1, 1, 1, 2, 4, 2, 2, 2, 2, 2}, {1, 1, 1, 1, 1, 2, 2, 2, 2, 2}, {1, 1, 2, 2, 2, 2, 2, 2, 2, 2}};
         // These four tables are indexed [kind][frame] and give sprite extents in pixels. Each row
@@ -369,7 +369,7 @@ public final class GameEngine {
      * Starts a new game at world 1, stage 0 and sets the loading stage counter to 1.
      */
     public void resetGame() {
-        killCounts = new int[12];
+        holdFrames = new int[12];
         cooldowns = new int[12];
         exitReached = false;
         player = new Actor();
@@ -588,13 +588,13 @@ public final class GameEngine {
         if (mode == 0) {
             initLevel();
             loadLocation();
-            updateVisibility();
+            updateMoveFlags();
             findPickupAt();
-            checkCaseTriggers();
+            applyHeldKey();
             updateEnemyAI();
             updateActors();
             sortDrawQueue();
-            drawEnemyHitboxes();
+            updateAttacks();
             checkDamage();
             updateDamage();
             updateTimers();
@@ -615,7 +615,7 @@ public final class GameEngine {
      * after a hit is ignored for one frame. Acting needs life >= 50, which is full life; lower
      * values mean dying.
      */
-    void checkCaseTriggers() {
+    void applyHeldKey() {
         if (started) {
             if (activeSlot == -1) {
                 player.action = 0;
@@ -922,12 +922,12 @@ public final class GameEngine {
                 break;
             case 9:
                 // These event pairs (9/10, 34/35, 36/37) show a hint until the barriers in that
-                // room are pushed into their target zones (isPlayerAligned). Solving the puzzle
+                // room are pushed into their target zones (barriersInZones). Solving the puzzle
                 // ends the hint.
-                result = eventFlags[9][3] == 0 && eventFlags[10][3] == 0 && player.posY != midX;
+                result = eventFlags[9][3] == 0 && eventFlags[10][3] == 0 && player.posY != midDepth;
                 break;
             case 10:
-                result = eventFlags[10][3] == 0 && isPlayerAligned(0);
+                result = eventFlags[10][3] == 0 && barriersInZones(0);
                 break;
             case 11:
                 result = triggers[0][0] && inventory[8] == 0;
@@ -999,16 +999,16 @@ public final class GameEngine {
                 result = triggers[0][2] && inventory[11] == 0;
                 break;
             case 34:
-                result = eventFlags[34][3] == 0 && eventFlags[35][3] == 0 && player.posY != midX;
+                result = eventFlags[34][3] == 0 && eventFlags[35][3] == 0 && player.posY != midDepth;
                 break;
             case 35:
-                result = eventFlags[35][3] == 0 && isPlayerAligned(1);
+                result = eventFlags[35][3] == 0 && barriersInZones(1);
                 break;
             case 36:
-                result = eventFlags[36][3] == 0 && eventFlags[37][3] == 0 && player.posY != midX;
+                result = eventFlags[36][3] == 0 && eventFlags[37][3] == 0 && player.posY != midDepth;
                 break;
             case 37:
-                result = eventFlags[37][3] == 0 && isPlayerAligned(2);
+                result = eventFlags[37][3] == 0 && barriersInZones(2);
                 break;
             case 38:
                 result = eventFlags[38][3] == 0 && inventory[11] == 1;
@@ -1329,7 +1329,7 @@ public final class GameEngine {
                     break;
                 case 44:
                     mode = 1;
-                    player.posY = midX;
+                    player.posY = midDepth;
                     subMode = 1;
                     scene = 11;
                     break;
@@ -1371,11 +1371,11 @@ public final class GameEngine {
     }
 
     // true when every barrier sits inside its target zone
-    boolean isPlayerAligned(int i) {
+    boolean barriersInZones(int i) {
         boolean result = true;
-        for (int index = 0; index < spawnZones[i].length; index++) {
-            if (barriers[index][2] < spawnZones[i][index][2] || barriers[index][2] + barriers[index][4] > spawnZones[i][index][2] + spawnZones[i][index][4]
-                    || barriers[index][3] > spawnZones[i][index][3] || barriers[index][3] - barriers[index][5] < spawnZones[i][index][3] - spawnZones[i][index][5]) {
+        for (int index = 0; index < targetZones[i].length; index++) {
+            if (barriers[index][2] < targetZones[i][index][2] || barriers[index][2] + barriers[index][4] > targetZones[i][index][2] + targetZones[i][index][4]
+                    || barriers[index][3] > targetZones[i][index][3] || barriers[index][3] - barriers[index][5] < targetZones[i][index][3] - targetZones[i][index][5]) {
                 result = false;
             }
         }
@@ -1393,7 +1393,7 @@ public final class GameEngine {
             groundY = 34;
             timeLeft = 40;
             tick = 0;
-            setMusicForWorld();
+            setTileWidths();
             loading = false;
             loadProgress = 10;
             Thread.yield();
@@ -1468,10 +1468,10 @@ public final class GameEngine {
                 player.posY = ceilingY;
             } else if (location[0] == locationLinks[locationIndex][3]) {
                 player.posX = 10;
-                player.posY = midX;
+                player.posY = midDepth;
             } else if (location[0] == locationLinks[locationIndex][4]) {
                 player.posX = sceneRight - 10;
-                player.posY = midX;
+                player.posY = midDepth;
             } else if (location[0] != -1) {
                 player.posX = 10;
                 player.posY = 150;
@@ -1479,9 +1479,9 @@ public final class GameEngine {
             if (worldIndex == 6 && stageIndex == 7) {
                 bonusTimer = 300;
             }
-            // midX is the middle depth between floor and ceiling, not an x coordinate. For
-            // example, floor 50 and ceiling 110 give 80.
-            midX = (ceilingY - floorY >> 1) + floorY;
+            // midDepth is the middle depth between floor and ceiling. For example,
+            // floor 50 and ceiling 110 give 80.
+            midDepth = (ceilingY - floorY >> 1) + floorY;
             player.drawFlag = 1;
             actors = new Actor[spawnDefs.length];
             for (int i = 0; i < actors.length; i++) {
@@ -1544,7 +1544,7 @@ public final class GameEngine {
                 if (absDiff(actors[i].centerX, player.centerX) <= actors[i].sightRange && actors[i].posY >= floorY) {
                     // Java's % keeps the sign, so abs is needed for a 0 to 9 roll.
                     int roll = Math.abs(random.nextInt() % 10);
-                    actors[i].aiState = spawnChance[actors[i].type - 1][roll];
+                    actors[i].aiState = aiStateRolls[actors[i].type - 1][roll];
                 } else if (actors[i].posX + cameraX <= screenWidth && actors[i].posX + cameraX >= 0) {
                     actors[i].aiState = 4;
                 } else {
@@ -1696,7 +1696,7 @@ public final class GameEngine {
      * Builds the enemy melee boxes and fires the projectiles for ranged enemies and the player. It
      * runs before checkDamage, which reads hitLeft and hitRight.
      */
-    public void drawEnemyHitboxes() {
+    public void updateAttacks() {
         for (int i = 0; i < actors.length; i++) {
             // -1000 puts the box off the map, so checkDamage can't hit with it.
             actors[i].hitLeft = -1000;
@@ -1978,7 +1978,7 @@ public final class GameEngine {
         }
     }
 
-    private void updateVisibility() {
+    private void updateMoveFlags() {
         player.canMoveLeft = true;
         player.canMoveRight = true;
         player.canMoveUp = true;
@@ -2305,13 +2305,13 @@ public final class GameEngine {
                 }
             }
         }
-        // cooldowns fall while a key is idle. killCounts count frames held.
+        // cooldowns fall while a key is idle. holdFrames count frames held.
         for (int i = 0; i < 12; i++) {
             if (activeSlot != i && cooldowns[i] > 0) {
                 cooldowns[i]--;
             }
             if (activeSlot == i) {
-                killCounts[i]++;
+                holdFrames[i]++;
             }
         }
         for (int i = 0; i < hazards.length; i++) {
@@ -2575,9 +2575,9 @@ public final class GameEngine {
             triggers[0][0] = true;
         } else if (doorways[1][0] > 0 && player.right > doorways[1][1] && player.posY == ceilingY && player.left < doorways[1][1] + doorways[1][2] && player.state == 4 && player.life >= 50) {
             triggers[0][1] = true;
-        } else if (doorways[2][0] > 0 && player.centerX < 20 && player.state == 1 && absDiff(player.posY, midX) <= 23 && player.life >= 50) {
+        } else if (doorways[2][0] > 0 && player.centerX < 20 && player.state == 1 && absDiff(player.posY, midDepth) <= 23 && player.life >= 50) {
             triggers[0][2] = true;
-        } else if (doorways[3][0] > 0 && player.centerX > sceneRight - 20 && player.state == 2 && absDiff(player.posY, midX) <= 23 && player.life >= 50) {
+        } else if (doorways[3][0] > 0 && player.centerX > sceneRight - 20 && player.state == 2 && absDiff(player.posY, midDepth) <= 23 && player.life >= 50) {
             triggers[0][3] = true;
         }
         triggers[1][0] = true;
@@ -2597,25 +2597,25 @@ public final class GameEngine {
      * These tile widths are read from levelSpriteSizes. They are used as the repeat width for the
      * backdrop tiles.
      */
-    private void setMusicForWorld() {
+    private void setTileWidths() {
         if (worldIndex == 1) {
-            ambientIndex = levelSpriteSizes[33][1];
-            musicFrame = levelSpriteSizes[1][1];
+            floorTileWidth = levelSpriteSizes[33][1];
+            backdropTileWidth = levelSpriteSizes[1][1];
         } else if (worldIndex == 2) {
-            ambientIndex = levelSpriteSizes[11][1];
-            musicFrame = levelSpriteSizes[45][1];
+            floorTileWidth = levelSpriteSizes[11][1];
+            backdropTileWidth = levelSpriteSizes[45][1];
         } else if (worldIndex == 3) {
-            ambientIndex = levelSpriteSizes[15][1];
-            musicFrame = levelSpriteSizes[35][1];
+            floorTileWidth = levelSpriteSizes[15][1];
+            backdropTileWidth = levelSpriteSizes[35][1];
         } else if (worldIndex == 4) {
-            ambientIndex = levelSpriteSizes[15][1];
-            musicFrame = levelSpriteSizes[2][1];
+            floorTileWidth = levelSpriteSizes[15][1];
+            backdropTileWidth = levelSpriteSizes[2][1];
         } else if (worldIndex == 5) {
-            ambientIndex = levelSpriteSizes[15][1];
-            musicFrame = levelSpriteSizes[37][1];
+            floorTileWidth = levelSpriteSizes[15][1];
+            backdropTileWidth = levelSpriteSizes[37][1];
         } else if (worldIndex == 6) {
-            ambientIndex = levelSpriteSizes[11][1];
-            musicFrame = levelSpriteSizes[29][1];
+            floorTileWidth = levelSpriteSizes[11][1];
+            backdropTileWidth = levelSpriteSizes[29][1];
         }
     }
 
@@ -3098,18 +3098,18 @@ public final class GameEngine {
     private void drawObstacle(int i) {
         int index = drawQueue[i][6];
         if (barriers[index][1] == 14) {
-            graphics.drawImage(Assets.obstacleImages[3], sceneRight + cameraX - 15, midX - 25, 8 | 0x20);
-            graphics.drawImage(Assets.obstacleImages[4], sceneRight + cameraX, midX - 18, 8 | 0x20);
-            graphics.drawImage(Assets.obstacleImages[3], sceneRight + cameraX - 15, midX - 10, 8 | 0x20);
-            graphics.drawImage(Assets.obstacleImages[3], sceneRight + cameraX, midX - 5, 8 | 0x20);
-            graphics.drawImage(Assets.obstacleImages[4], sceneRight + cameraX - 14, midX, 8 | 0x20);
-            graphics.drawImage(Assets.obstacleImages[4], sceneRight + cameraX - 13, midX, 8 | 0x20);
-            graphics.drawImage(Assets.obstacleImages[4], sceneRight + cameraX, midX + 7, 8 | 0x20);
-            graphics.drawImage(Assets.obstacleImages[3], sceneRight + cameraX - 15, midX + 15, 8 | 0x20);
-            graphics.drawImage(Assets.obstacleImages[4], sceneRight + cameraX - 10, midX + 25, 8 | 0x20);
-            graphics.drawImage(Assets.obstacleImages[4], sceneRight + cameraX, midX + 25, 8 | 0x20);
-            graphics.drawImage(Assets.obstacleImages[3], sceneRight + cameraX - 15, midX + 30, 8 | 0x20);
-            graphics.drawImage(Assets.obstacleImages[4], sceneRight + cameraX - 10, midX + 42, 8 | 0x20);
+            graphics.drawImage(Assets.obstacleImages[3], sceneRight + cameraX - 15, midDepth - 25, 8 | 0x20);
+            graphics.drawImage(Assets.obstacleImages[4], sceneRight + cameraX, midDepth - 18, 8 | 0x20);
+            graphics.drawImage(Assets.obstacleImages[3], sceneRight + cameraX - 15, midDepth - 10, 8 | 0x20);
+            graphics.drawImage(Assets.obstacleImages[3], sceneRight + cameraX, midDepth - 5, 8 | 0x20);
+            graphics.drawImage(Assets.obstacleImages[4], sceneRight + cameraX - 14, midDepth, 8 | 0x20);
+            graphics.drawImage(Assets.obstacleImages[4], sceneRight + cameraX - 13, midDepth, 8 | 0x20);
+            graphics.drawImage(Assets.obstacleImages[4], sceneRight + cameraX, midDepth + 7, 8 | 0x20);
+            graphics.drawImage(Assets.obstacleImages[3], sceneRight + cameraX - 15, midDepth + 15, 8 | 0x20);
+            graphics.drawImage(Assets.obstacleImages[4], sceneRight + cameraX - 10, midDepth + 25, 8 | 0x20);
+            graphics.drawImage(Assets.obstacleImages[4], sceneRight + cameraX, midDepth + 25, 8 | 0x20);
+            graphics.drawImage(Assets.obstacleImages[3], sceneRight + cameraX - 15, midDepth + 30, 8 | 0x20);
+            graphics.drawImage(Assets.obstacleImages[4], sceneRight + cameraX - 10, midDepth + 42, 8 | 0x20);
         } else if (barriers[index][1] == 1) {
             graphics.drawImage(Assets.obstacleImages[0], barriers[index][2] + cameraX, barriers[index][3] + floorY, 4 | 0x20);
         } else if (barriers[index][1] == 2) {
@@ -3138,7 +3138,7 @@ public final class GameEngine {
             graphics.drawImage(Assets.uiImages[5], barriers[index][2] - 14 + cameraX, barriers[index][3] + floorY, 4 | 0x20);
         }
         if (worldIndex == 1 && stageIndex == 2 && flashTimer > 0) {
-            graphics.drawImage(Assets.hudImages[flashFrames[0] + 5 - flashTimer], barriers[0][2] + cameraX + 5, midX, 1 | 2);
+            graphics.drawImage(Assets.hudImages[flashFrames[0] + 5 - flashTimer], barriers[0][2] + cameraX + 5, midDepth, 1 | 2);
         }
     }
 
@@ -3186,10 +3186,9 @@ public final class GameEngine {
     }
 
     /**
-     * Despite its name, this draws foregroundSprites at absolute y. In world 6, sprite 3 flickers
-     * overlay 19.
+     * Draws foregroundSprites at absolute y. In world 6, sprite 3 flickers overlay 19.
      */
-    private void drawBackgroundSprites() {
+    private void drawForegroundSprites() {
         if (foregroundSprites != null) {
             for (int i = 0; i < foregroundSprites.length; i++) {
                 drawSpriteRow(foregroundSprites[i][0], foregroundSprites[i][1] + cameraX, foregroundSprites[i][2], 0);
@@ -3200,7 +3199,7 @@ public final class GameEngine {
         }
     }
 
-    private void drawForegroundSprites() {
+    private void drawBackgroundSprites() {
         if (backgroundSprites != null) {
             for (int i = 0; i < backgroundSprites.length; i++) {
                 drawSpriteRow(backgroundSprites[i][0], backgroundSprites[i][1] + cameraX, backgroundSprites[i][2] + floorY, 0);
@@ -3227,36 +3226,36 @@ public final class GameEngine {
             graphics.drawImage(Assets.uiImages[1], doorways[1][1] + cameraX, ceilingY + 3, 4 | 0x20);
         }
         if (doorways[2][0] == 1) {
-            directGraphics.drawImage(Assets.uiImages[0], 0 + cameraX, midX, 4 | 2, 270);
+            directGraphics.drawImage(Assets.uiImages[0], 0 + cameraX, midDepth, 4 | 2, 270);
         } else if (doorways[2][0] == 2) {
-            directGraphics.drawImage(Assets.uiImages[1], 0 + cameraX, midX, 4 | 2, 270);
+            directGraphics.drawImage(Assets.uiImages[1], 0 + cameraX, midDepth, 4 | 2, 270);
         }
         if (doorways[3][0] == 1) {
-            directGraphics.drawImage(Assets.uiImages[0], sceneRight + cameraX, midX, 8 | 2, 90);
+            directGraphics.drawImage(Assets.uiImages[0], sceneRight + cameraX, midDepth, 8 | 2, 90);
         } else if (doorways[3][0] == 2) {
-            directGraphics.drawImage(Assets.uiImages[1], sceneRight + cameraX, midX, 8 | 2, 90);
+            directGraphics.drawImage(Assets.uiImages[1], sceneRight + cameraX, midDepth, 8 | 2, 90);
         }
     }
 
     private void drawBackground() {
         graphics.setColor(0);
         if (mapIndex == 1) {
-            drawRepeatedTile(1, 0, musicFrame, 0, 4 | 0x10);
+            drawRepeatedTile(1, 0, backdropTileWidth, 0, 4 | 0x10);
             if (tick / 4 % 2 == 0) {
                 drawRepeatedTile(10, 138, 176, 5, 4 | 0x10);
             }
-            drawBackgroundSprites();
+            drawForegroundSprites();
         } else if (mapIndex == 2) {
-            drawRepeatedTile(45, 0, musicFrame, 0, 4 | 0x10);
-            drawBackgroundSprites();
+            drawRepeatedTile(45, 0, backdropTileWidth, 0, 4 | 0x10);
+            drawForegroundSprites();
         } else if (mapIndex == 3) {
             drawSpriteRow(35, 0, 0, 0);
-            drawRepeatedTile(36, 0, musicFrame, 50, 4 | 0x10);
+            drawRepeatedTile(36, 0, backdropTileWidth, 50, 4 | 0x10);
             if (stageIndex == 8 && sceneRight - 60 + cameraX <= screenWidth) {
                 graphics.drawImage(Assets.bannerImages[0], sceneRight - 60 + cameraX, 50, 4 | 0x10);
             }
             drawRepeatedTile(5, 0, 48, floorY - levelSpriteSizes[5][2], 4 | 0x10);
-            drawBackgroundSprites();
+            drawForegroundSprites();
             if (cutsceneAnim != null && cutsceneAnim[0] != 0) {
                 if (cutsceneAnim[6] == 0) {
                     drawSpriteRow(cutsceneAnim[1], cutsceneAnim[4] + cameraX, cutsceneAnim[5] - levelSpriteSizes[cutsceneAnim[1]][2], 0);
@@ -3265,54 +3264,54 @@ public final class GameEngine {
                 }
             }
         } else if (mapIndex == 4) {
-            drawRepeatedTile(2, 0, musicFrame, 0, 4 | 0x10);
+            drawRepeatedTile(2, 0, backdropTileWidth, 0, 4 | 0x10);
         } else if (mapIndex == 5) {
-            drawRepeatedTile(37, -cameraX, musicFrame, 0, 4 | 0x10);
-            drawRepeatedTile(31, 0, musicFrame, floorY - levelSpriteSizes[31][2], 4 | 0x10);
+            drawRepeatedTile(37, -cameraX, backdropTileWidth, 0, 4 | 0x10);
+            drawRepeatedTile(31, 0, backdropTileWidth, floorY - levelSpriteSizes[31][2], 4 | 0x10);
             if (cutsceneAnim != null && cutsceneAnim[0] != 0) {
                 drawSpriteRow(cutsceneAnim[1], cutsceneAnim[2] + cameraX, cutsceneAnim[3] - levelSpriteSizes[cutsceneAnim[1]][2], 0);
             }
-            drawBackgroundSprites();
+            drawForegroundSprites();
         } else if (mapIndex == 6) {
-            drawRepeatedTile(29, 0, musicFrame, 0, 4 | 0x10);
-            drawBackgroundSprites();
+            drawRepeatedTile(29, 0, backdropTileWidth, 0, 4 | 0x10);
+            drawForegroundSprites();
         }
     }
 
     private void drawLevelBackdrop() {
         if (currentWorld == 1) {
-            drawRepeatedTile(33, 0, ambientIndex, floorY, 4 | 0x10);
-            drawForegroundSprites();
+            drawRepeatedTile(33, 0, floorTileWidth, floorY, 4 | 0x10);
+            drawBackgroundSprites();
             if (stageIndex == 1) {
                 graphics.drawImage(Assets.spriteSheets[2][5], 180 + cameraX, floorY + 20, 4 | 0x20);
                 graphics.drawImage(Assets.spriteSheets[2][5], 215 + cameraX, floorY + 45, 4 | 0x20);
             }
         } else if (currentWorld == 2) {
-            drawRepeatedTile(11, 0, ambientIndex, floorY, 4 | 0x10);
+            drawRepeatedTile(11, 0, floorTileWidth, floorY, 4 | 0x10);
             drawRepeatedTile(12, 30, 100, floorY, 4 | 0x10);
-            drawForegroundSprites();
+            drawBackgroundSprites();
         } else if (currentWorld == 3) {
-            drawRepeatedTile(15, 0, ambientIndex, floorY, 4 | 0x10);
-            drawForegroundSprites();
+            drawRepeatedTile(15, 0, floorTileWidth, floorY, 4 | 0x10);
+            drawBackgroundSprites();
         } else if (currentWorld == 4) {
-            drawRepeatedTile(15, 0, ambientIndex, floorY, 4 | 0x10);
-            drawForegroundSprites();
+            drawRepeatedTile(15, 0, floorTileWidth, floorY, 4 | 0x10);
+            drawBackgroundSprites();
         } else if (currentWorld == 5) {
-            drawRepeatedTile(15, 0, ambientIndex, floorY, 4 | 0x10);
-            drawForegroundSprites();
+            drawRepeatedTile(15, 0, floorTileWidth, floorY, 4 | 0x10);
+            drawBackgroundSprites();
         } else if (currentWorld == 6) {
-            drawRepeatedTile(11, 0, ambientIndex, floorY, 4 | 0x10);
+            drawRepeatedTile(11, 0, floorTileWidth, floorY, 4 | 0x10);
             drawRepeatedTile(12, 30, 100, floorY, 4 | 0x10);
-            drawForegroundSprites();
+            drawBackgroundSprites();
         }
     }
 
     private void drawFills() {
         graphics.setColor(0);
-        for (int i = 0; i < spawnZones.length; i++) {
-            for (int index = 0; index < spawnZones[i].length; index++) {
-                if (spawnZones[i][index][0] == worldIndex && spawnZones[i][index][1] == stageIndex) {
-                    graphics.fillRect(spawnZones[i][index][2] + cameraX, spawnZones[i][index][3] - spawnZones[i][index][5] + floorY, spawnZones[i][index][4], spawnZones[i][index][5]);
+        for (int i = 0; i < targetZones.length; i++) {
+            for (int index = 0; index < targetZones[i].length; index++) {
+                if (targetZones[i][index][0] == worldIndex && targetZones[i][index][1] == stageIndex) {
+                    graphics.fillRect(targetZones[i][index][2] + cameraX, targetZones[i][index][3] - targetZones[i][index][5] + floorY, targetZones[i][index][4], targetZones[i][index][5]);
                 }
             }
         }

@@ -883,7 +883,7 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
     if (this.gameState == 3) {
       if (this.world.activeSlot >= 0) {
         this.world.cooldowns[this.world.activeSlot] = 10;
-        this.world.killCounts[this.world.activeSlot] = 0;
+        this.world.holdFrames[this.world.activeSlot] = 0;
       }
       this.world.activeSlot = -1;
     }

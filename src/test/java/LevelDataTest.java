@@ -41,9 +41,9 @@ public class LevelDataTest {
             world.frames(-1, 1);
             world.passHints();
             assertEquals(0, engine.pickups[0][3]);
-            int[][] zones = engine.spawnZones[puzzle];
+            int[][] zones = engine.targetZones[puzzle];
             for (int k = 0; k < zones.length; k++) {
-                assertFalse(engine.isPlayerAligned(puzzle));
+                assertFalse(engine.barriersInZones(puzzle));
                 push(world, engine.barriers[k], zones[k][2] + 4, zones[k][3] - 4);
             }
             world.frames(-1, 1);

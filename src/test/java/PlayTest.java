@@ -42,7 +42,7 @@ public class PlayTest {
         phone.pressUntil('3', () -> world.inventory[1] == 1);
         assertTrue(player.hp > hp || hp == 100);
 
-        phone.walkTo(250, world.midX);
+        phone.walkTo(250, world.midDepth);
         phone.holdUntil(Phone.RIGHT, "the door", () -> world.locationIndex == 2);
 
         player.hp = 1;

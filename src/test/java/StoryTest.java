@@ -21,7 +21,7 @@ public class StoryTest {
         phone.holdUntil(Phone.UP, "the locked door", () -> world.hintShowing);
         assertEquals(2, world.hintId);
         phone.press('5');
-        phone.walkTo(10, world.midX);
+        phone.walkTo(10, world.midDepth);
         phone.holdUntil(Phone.LEFT, "room 33", () -> world.location[1] == 33 && !world.needsInit);
 
         int[][] blocks = world.barriers;
@@ -40,7 +40,7 @@ public class StoryTest {
         assertEquals(1, world.inventory[8]);
         phone.press('5');
 
-        phone.walkTo(250, world.midX);
+        phone.walkTo(250, world.midDepth);
         phone.holdUntil(Phone.RIGHT, "room 34", () -> world.location[1] == 34 && !world.needsInit);
         phone.walkTo(140, world.floorY);
         phone.holdUntil(Phone.UP, "the key used", () -> world.hintShowing);
