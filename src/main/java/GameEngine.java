@@ -1064,8 +1064,7 @@ public final class GameEngine {
      * The run count goes up before the player check, so an event used up while the player is dying
      * is spent all the same.
      */
-    void runEvent(int i) {
-        int index = i;
+    void runEvent(int index) {
         if (eventFlags[index][2] > 0) {
             eventFlags[index][3]++;
         }
@@ -1744,24 +1743,24 @@ public final class GameEngine {
             }
         }
         if (player.state == 5 && player.pose == 1 && player.hitState == 0) {
-            int i = 0;
-            int i1 = 0;
-            int i2 = 0;
-            int i3 = 0;
+            int type = 0;
+            int damage = 0;
+            int speed = 0;
+            int reach = 0;
             if (weaponSlots[0] == 1) {
-                i = 1;
-                i1 = 1;
-                i2 = 14;
-                i3 = 5;
+                type = 1;
+                damage = 1;
+                speed = 14;
+                reach = 5;
                 if (soundOn) {
                     stopSounds();
                     soundGun.play(1);
                 }
             } else if (weaponSlots[0] == 2) {
-                i = 2;
-                i1 = 6;
-                i2 = 14;
-                i3 = 6;
+                type = 2;
+                damage = 6;
+                speed = 14;
+                reach = 6;
                 // hideHud also turns off ammo use, so weapons fire without limit while it is set.
                 if (!hideHud) {
                     inventory[5]--;
@@ -1771,10 +1770,10 @@ public final class GameEngine {
                     soundRifle.play(1);
                 }
             } else if (weaponSlots[0] == 3) {
-                i = 3;
-                i1 = 8;
-                i2 = 14;
-                i3 = 5;
+                type = 3;
+                damage = 8;
+                speed = 14;
+                reach = 5;
                 if (!hideHud) {
                     inventory[6]--;
                 }
@@ -1783,10 +1782,10 @@ public final class GameEngine {
                     soundGun.play(1);
                 }
             } else if (weaponSlots[0] == 4) {
-                i = 4;
-                i1 = 20;
-                i2 = 12;
-                i3 = 9;
+                type = 4;
+                damage = 20;
+                speed = 12;
+                reach = 9;
                 if (!hideHud) {
                     inventory[4]--;
                 }
@@ -1800,9 +1799,9 @@ public final class GameEngine {
                 // addHazard takes type, damage, x, y, draw height, direction, speed, source and
                 // reach. Source 0 marks player shots, which hit only enemies. Reach is the depth
                 // tolerance.
-                addHazard(i, i1, player.left + 4, player.posY, player.drawY - 38, 0, i2, 0, i3);
+                addHazard(type, damage, player.left + 4, player.posY, player.drawY - 38, 0, speed, 0, reach);
             } else if (player.facing == 1) {
-                addHazard(i, i1, player.right - 4, player.posY, player.drawY - 38, 1, i2, 0, i3);
+                addHazard(type, damage, player.right - 4, player.posY, player.drawY - 38, 1, speed, 0, reach);
             }
         }
     }
@@ -1945,7 +1944,7 @@ public final class GameEngine {
      * first, so it always sorts this frame's entries.
      */
     public void sortDrawQueue() {
-        int[] temp = new int[7];
+        int[] temp;
         buildDrawQueue();
         for (int i = 0; i < drawCount; i++) {
             for (int index = 0; index < drawCount - i - 1; index++) {
@@ -2365,20 +2364,15 @@ public final class GameEngine {
         levelData = new LevelData();
         if (levelData.backgroundIndices[worldIndex].length > 0) {
             int i = levelData.backgroundIndices[worldIndex][stageIndex];
-            // The array made here is replaced at once by the shared LevelData row.
-            backgroundSprites = new int[levelData.backgroundSprites[worldIndex][i].length][];
             backgroundSprites = levelData.backgroundSprites[worldIndex][i];
         }
         if (levelData.foregroundIndices[worldIndex].length > 0) {
             int i = levelData.foregroundIndices[worldIndex][stageIndex];
-            foregroundSprites = new int[levelData.foregroundSprites[worldIndex][i].length][];
             foregroundSprites = levelData.foregroundSprites[worldIndex][i];
         }
         if (worldIndex == 3) {
-            cutsceneAnim = new int[8];
             cutsceneAnim = levelData.cutscenes[0][stageIndex];
         } else if (worldIndex == 5) {
-            cutsceneAnim = new int[8];
             cutsceneAnim = levelData.cutscenes[1][stageIndex];
         }
         if (worldIndex == 2 && stageIndex == 5 || worldIndex == 6 && stageIndex == 5) {
@@ -2428,88 +2422,85 @@ public final class GameEngine {
     /**
      * Writes the actor's position and hp into its persistent row.
      */
-    private void saveActorState(int i) {
-        int index = i;
+    private void saveActorState(int index) {
         actorStates[locationTable[locationIndex][1] + index][1] = actors[index].posX;
         actorStates[locationTable[locationIndex][1] + index][2] = actors[index].posY - floorY;
         actorStates[locationTable[locationIndex][1] + index][3] = actors[index].hp;
     }
 
-    private void saveItemState(int i) {
-        int index = i;
+    private void saveItemState(int index) {
         saveStates[locationTable[locationIndex][3] + index][0] = pickups[index][0];
         saveStates[locationTable[locationIndex][3] + index][3] = pickups[index][3];
     }
 
     // Collects visible actors, rockets and barriers into the depth-sorted draw list
     public void buildDrawQueue() {
-        int i = 0;
-        int i1 = 0;
-        int i2 = 0;
-        int i3 = 0;
+        int count = 0;
+        int left = 0;
+        int right = 0;
         for (int index = 0; index < actors.length; index++) {
             if (actors[index].facing == 0) {
-                i3 = actors[index].posX + cameraX + hitboxBack[actors[index].kind][actors[index].frame];
-                i2 = i3 - hitboxFront[actors[index].kind][actors[index].frame];
+                right = actors[index].posX + cameraX + hitboxBack[actors[index].kind][actors[index].frame];
+                left = right - hitboxFront[actors[index].kind][actors[index].frame];
             } else if (actors[index].facing == 1) {
-                i2 = actors[index].posX + cameraX - hitboxTop[actors[index].kind][actors[index].frame];
-                i3 = i2 + hitboxFront[actors[index].kind][actors[index].frame];
+                left = actors[index].posX + cameraX - hitboxTop[actors[index].kind][actors[index].frame];
+                right = left + hitboxFront[actors[index].kind][actors[index].frame];
             }
-            if (i3 >= 0 && i2 <= screenWidth && actors[index].posY > 0 && actors[index].drawFlag == 1) {
-                drawQueue[i][0] = actors[index].posY;
-                drawQueue[i][1] = i2;
-                drawQueue[i][2] = i3;
-                drawQueue[i][3] = actors[index].drawY;
-                drawQueue[i][4] = actors[index].facing;
-                drawQueue[i][5] = 0;
-                drawQueue[i][6] = index;
-                i++;
+            if (right >= 0 && left <= screenWidth && actors[index].posY > 0 && actors[index].drawFlag == 1) {
+                drawQueue[count][0] = actors[index].posY;
+                drawQueue[count][1] = left;
+                drawQueue[count][2] = right;
+                drawQueue[count][3] = actors[index].drawY;
+                drawQueue[count][4] = actors[index].facing;
+                drawQueue[count][5] = 0;
+                drawQueue[count][6] = index;
+                count++;
             }
         }
         if (player.posY > 0 && player.drawFlag == 1) {
             if (player.facing == 0) {
-                i3 = player.posX + cameraX + hitboxBack[player.kind][player.frame];
-                i2 = i3 - hitboxFront[player.kind][player.frame];
+                right = player.posX + cameraX + hitboxBack[player.kind][player.frame];
+                left = right - hitboxFront[player.kind][player.frame];
             } else if (player.facing == 1) {
-                i2 = player.posX + cameraX - hitboxTop[player.kind][player.frame];
-                i3 = i2 + hitboxFront[player.kind][player.frame];
+                left = player.posX + cameraX - hitboxTop[player.kind][player.frame];
+                right = left + hitboxFront[player.kind][player.frame];
             }
-            drawQueue[i][0] = player.posY;
-            drawQueue[i][1] = i2;
-            drawQueue[i][2] = i3;
-            drawQueue[i][3] = player.drawY;
-            drawQueue[i][4] = player.facing;
-            drawQueue[i][5] = 1;
-            drawQueue[i][6] = 0;
-            i++;
+            drawQueue[count][0] = player.posY;
+            drawQueue[count][1] = left;
+            drawQueue[count][2] = right;
+            drawQueue[count][3] = player.drawY;
+            drawQueue[count][4] = player.facing;
+            drawQueue[count][5] = 1;
+            drawQueue[count][6] = 0;
+            count++;
         }
         for (int index = 0; index < hazards.length; index++) {
             if (hazards[index][0] == 4) {
-                drawQueue[i][0] = hazards[index][3];
-                drawQueue[i][1] = hazards[index][2] + cameraX;
-                drawQueue[i][2] = hazards[index][2] + cameraX;
-                drawQueue[i][3] = hazards[index][4];
-                drawQueue[i][4] = hazards[index][5];
-                drawQueue[i][5] = 2;
-                drawQueue[i][6] = index;
-                i++;
+                drawQueue[count][0] = hazards[index][3];
+                drawQueue[count][1] = hazards[index][2] + cameraX;
+                drawQueue[count][2] = hazards[index][2] + cameraX;
+                drawQueue[count][3] = hazards[index][4];
+                drawQueue[count][4] = hazards[index][5];
+                drawQueue[count][5] = 2;
+                drawQueue[count][6] = index;
+                count++;
             }
         }
         for (int index = 0; index < barriers.length; index++) {
             if (barriers[index][1] > 0) {
-                drawQueue[i][0] = barriers[index][3] + floorY;
-                drawQueue[i][1] = barriers[index][2] + cameraX;
-                drawQueue[i][2] = barriers[index][2] + barriers[index][4] + cameraX;
+                drawQueue[count][0] = barriers[index][3] + floorY;
+                drawQueue[count][1] = barriers[index][2] + cameraX;
+                drawQueue[count][2] = barriers[index][2] + barriers[index][4] + cameraX;
                 // This uses barriers[index][2], the x value, rather than the y entry used in the
                 // line above it.
-                drawQueue[i][3] = barriers[index][2] + floorY;
-                drawQueue[i][4] = 0;
-                drawQueue[i][5] = 3;
-                drawQueue[i][6] = index;
-                i++;
+                drawQueue[count][3] = barriers[index][2] + floorY;
+                drawQueue[count][4] = 0;
+                drawQueue[count][5] = 3;
+                drawQueue[count][6] = index;
+                count++;
             }
         }
-        drawCount = i;
+        drawCount = count;
     }
 
     /**
@@ -2621,33 +2612,27 @@ public final class GameEngine {
 
     public void loadHud() {
         if (Assets.hudImages == null) {
-            // This array is replaced at once by the loaded set.
-            Assets.hudImages = new Image[42];
             Assets.hudImages = loadImageSet(2, (byte) 1);
         }
     }
 
     public void loadSpriteSheets() {
         if (Assets.uiImages == null) {
-            Assets.uiImages = new Image[12];
             Assets.uiImages = loadImageSet(15, (byte) 1);
         }
         if (Assets.bannerImages == null) {
-            Assets.bannerImages = new Image[4];
             Assets.bannerImages = loadImageSet(17, (byte) 1);
         }
     }
 
     public void loadEffectImages() {
         if (Assets.obstacleImages == null) {
-            Assets.obstacleImages = new Image[12];
             Assets.obstacleImages = loadImageSet(16, (byte) 1);
         }
     }
 
     public void loadMapSprites() {
         if (Assets.backgroundData == null) {
-            Assets.backgroundData = new short[levelSpriteSizes.length][];
             Assets.backgroundData = readSpriteSheet("/back.png");
         }
         stage = 12;
@@ -2659,7 +2644,6 @@ public final class GameEngine {
     public void loadEnemyImages(int i) {
         String[] names = new String[]{"c0.png", "c1.png", "c2.png", "c3.png", "c4.png", "c5.png"};
         int[] spriteIds = new int[]{3, 4, 5, 6, 7, 8};
-        Assets.spriteSheets[i] = new Image[hitboxFront[i].length];
         Assets.spriteSheets[i] = loadImageSet(spriteIds[i], (byte) 1);
         offGraphics = null;
         Thread.yield();
@@ -2671,7 +2655,6 @@ public final class GameEngine {
         // the sum of the sizes before it.
         int[] sizes = new int[]{2080, 2611, 1486, 934, 458, 1632, 891, 1512, 170};
         int offset = 0;
-        Object object = null;
         byte[] bytes = new byte[sizes[index]];
         String path = "aa.png";
         for (int i1 = 0; i1 < index; i1++) {
@@ -2700,8 +2683,6 @@ public final class GameEngine {
             }
             stream.close();
             Image image = Image.createImage(bytes, 0, sizes[index]);
-            Object unused1 = null;
-            Object unused2 = null;
             Thread.yield();
             return image;
         } catch (Exception e1) {
@@ -2714,7 +2695,6 @@ public final class GameEngine {
     private Image loadImageAlt(short index) {
         int[] sizes = new int[]{243, 183, 183, 183, 185, 370, 700, 913, 674, 1941, 255, 260};
         int offset = 0;
-        Object object = null;
         byte[] bytes = new byte[sizes[index]];
         String path = "bb.png";
         for (int i1 = 0; i1 < index; i1++) {
@@ -2742,8 +2722,6 @@ public final class GameEngine {
             if (image == null) {
                 System.out.println("ERROR");
             }
-            Object unused1 = null;
-            Object unused2 = null;
             Thread.yield();
             return image;
         } catch (Exception e1) {
@@ -2787,8 +2765,7 @@ public final class GameEngine {
                     stream = null;
                     loadError = 0;
                 } catch (Exception e1) {
-                    System.out.println(new StringBuffer().append("createImagecontent:").append(i1).append(".png")
-                            .toString());
+                    System.out.println("createImagecontent:" + i1 + ".png");
                     e1.printStackTrace();
                     loadError = 10;
                 }
@@ -2817,7 +2794,6 @@ public final class GameEngine {
         int frameCount = allFrames == 0 ? 1 : sizes[i].length;
         Image[] images = new Image[frameCount];
         int offset = 0;
-        int retry = 5;
         try {
             for (int k = 0; k < frameCount; k++) {
                 images[k] = Image.createImage(resourceData[i], offset, sizes[i][k]);
@@ -2827,47 +2803,47 @@ public final class GameEngine {
             }
             return images;
         } catch (Exception e1) {
-            System.out.println(new StringBuffer().append("createImage1:").append(i).append(".png").toString());
+            System.out.println("createImage1:" + i + ".png");
             e1.printStackTrace();
         }
         return images;
     }
 
     private void drawHud() {
-        int i = 100;
-        int i1 = 0;
+        int blinkPeriod = 100;
+        int healthIcon = 0;
         font = Font.getFont(0, 0, 8);
         graphics.setFont(font);
         graphics.drawImage(Assets.hudImages[bottomIconIndex], 0, screenHeight + 2, 4 | 0x20);
         // The health icon blinks faster as hp falls: every 10 frames above 50, every 5 down to 25,
         // every 2 below that.
         if (player.hp > 50) {
-            i = 10;
-            i1 = 18;
+            blinkPeriod = 10;
+            healthIcon = 18;
         } else if (player.hp > 25 && player.hp <= 50) {
-            i = 5;
-            i1 = 19;
+            blinkPeriod = 5;
+            healthIcon = 19;
         } else if (player.hp <= 25) {
-            i = 2;
-            i1 = 20;
+            blinkPeriod = 2;
+            healthIcon = 20;
         }
-        if (tick % i != 0) {
-            graphics.drawImage(Assets.hudImages[i1], 32, screenHeight - 12, 4 | 0x10);
+        if (tick % blinkPeriod != 0) {
+            graphics.drawImage(Assets.hudImages[healthIcon], 32, screenHeight - 12, 4 | 0x10);
         }
         graphics.drawImage(Assets.hudImages[hudIcon], 2, screenHeight, 4 | 0x20);
         graphics.setColor(11327989);
         graphics.drawImage(Assets.hudImages[weaponIcons[weaponSlots[0] - 1]], 57, screenHeight - 2, 4 | 0x20);
         graphics.drawImage(Assets.hudImages[weaponIcons[5]], 143, screenHeight - 2, 4 | 0x20);
-        String s = new StringBuffer().append("").append(inventory[1]).toString();
+        String s = "" + inventory[1];
         graphics.drawString(s, 160, screenHeight - 2, 4 | 0x40);
         if (weaponSlots[0] == 2) {
-            String s1 = new StringBuffer().append("").append(inventory[5]).toString();
+            String s1 = "" + inventory[5];
             if (!hideHud) {
                 graphics.drawImage(Assets.hudImages[weaponIcons[4]], 105, screenHeight - 2, 4 | 0x20);
                 graphics.drawString(s1, 116, screenHeight - 2, 4 | 0x40);
             }
         } else if (weaponSlots[0] == 3) {
-            String s1 = new StringBuffer().append("").append(inventory[6]).toString();
+            String s1 = "" + inventory[6];
             if (!hideHud) {
                 graphics.drawImage(Assets.hudImages[weaponIcons[4]], 105, screenHeight - 2, 4 | 0x20);
                 graphics.drawString(s1, 116, screenHeight - 2, 4 | 0x40);
@@ -2875,7 +2851,7 @@ public final class GameEngine {
         } else if (weaponSlots[0] == 4) {
             // The launcher count is shown one lower than stored, to match the rule in
             // dropWeaponIfEmpty that 1 is empty.
-            String s1 = new StringBuffer().append("").append(inventory[4] - 1).toString();
+            String s1 = "" + (inventory[4] - 1);
             if (inventory[4] <= 5 && !hideHud) {
                 graphics.drawImage(Assets.hudImages[weaponIcons[4]], 105, screenHeight - 2, 4 | 0x20);
                 graphics.drawString(s1, 116, screenHeight - 2, 4 | 0x40);
@@ -2928,10 +2904,10 @@ public final class GameEngine {
         if (worldIndex == 6 && stageIndex == 7) {
             graphics.setColor(16777215);
             // Shows tenths of a second. For example, 157 is drawn as "15.7".
-            String s1 = new StringBuffer().append(bonusTimer / 10).append(".").append(bonusTimer - bonusTimer / 10 * 10).toString();
+            String s1 = bonusTimer / 10 + "." + (bonusTimer - bonusTimer / 10 * 10);
             graphics.drawString(s1, 0, 40, 4 | 0x10);
             graphics.setColor(65280);
-            graphics.drawString(new StringBuffer().append("").append(bonusCount).toString(), 0, 20, 4 | 0x10);
+            graphics.drawString("" + bonusCount, 0, 20, 4 | 0x10);
         }
         if (fadeLevel > 0) {
             graphics.setColor(0);
@@ -2946,7 +2922,7 @@ public final class GameEngine {
                 }
             } else if (pendingItem > 0) {
                 graphics.drawImage(Assets.hudImages[itemFrames[pendingItem - 1]], halfWidth, 40, 1 | 0x10);
-                graphics.drawString(new StringBuffer().append("Got ").append(itemNames[pendingItem]).toString(), halfWidth, 80, 1 | 0x10);
+                graphics.drawString("Got " + itemNames[pendingItem], halfWidth, 80, 1 | 0x10);
             }
             graphics.setColor(16776960);
             graphics.drawString("Press 5 to skip", halfWidth, screenHeight - 25, 1 | 0x40);
@@ -3679,50 +3655,50 @@ public final class GameEngine {
      */
     public byte[] saveGame() {
         byte[] bytes = null;
-        byte[] bytesA = new byte[2 * saveStates.length];
+        byte[] pickupBytes = new byte[2 * saveStates.length];
         for (int i = 0; i < saveStates.length; i++) {
-            bytesA[i * 2] = (byte) saveStates[i][0];
-            bytesA[i * 2 + 1] = (byte) saveStates[i][3];
+            pickupBytes[i * 2] = (byte) saveStates[i][0];
+            pickupBytes[i * 2 + 1] = (byte) saveStates[i][3];
         }
-        byte[] bytesB = new byte[eventFlags.length];
+        byte[] eventBytes = new byte[eventFlags.length];
         for (int i = 0; i < eventFlags.length; i++) {
-            bytesB[i] = (byte) eventFlags[i][3];
+            eventBytes[i] = (byte) eventFlags[i][3];
         }
-        byte[] bytesC = new byte[inventory.length];
+        byte[] inventoryBytes = new byte[inventory.length];
         for (int i = 0; i < inventory.length; i++) {
-            bytesC[i] = (byte) inventory[i];
+            inventoryBytes[i] = (byte) inventory[i];
         }
-        byte[] bytesD = new byte[weaponSlots.length];
+        byte[] weaponBytes = new byte[weaponSlots.length];
         for (int i = 0; i < weaponSlots.length; i++) {
-            bytesD[i] = (byte) weaponSlots[i];
+            weaponBytes[i] = (byte) weaponSlots[i];
         }
-        byte[] bytesE = new byte[3];
-        bytesE[0] = location[1];
-        bytesE[1] = (byte) worldIndex;
-        bytesE[2] = (byte) stageIndex;
+        byte[] locationBytes = new byte[3];
+        locationBytes[0] = location[1];
+        locationBytes[1] = (byte) worldIndex;
+        locationBytes[2] = (byte) stageIndex;
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            DataOutputStream stream1 = new DataOutputStream(stream);
+            DataOutputStream data = new DataOutputStream(stream);
             // Reusing i in the inner loop leaves it at actorStates.length. The outer loop
             // therefore stops after one pass unless actorStates is shorter than saveStates.
             for (int i = 0; i < saveStates.length; i++) {
-                stream1.write(bytesA);
-                stream1.write(bytesB);
-                stream1.write(bytesC);
-                stream1.write(bytesD);
-                stream1.write(bytesE);
-                stream1.writeInt(player.posX);
-                stream1.writeInt(player.posY);
-                stream1.writeInt(player.hp);
-                stream1.writeInt(player.weapon);
+                data.write(pickupBytes);
+                data.write(eventBytes);
+                data.write(inventoryBytes);
+                data.write(weaponBytes);
+                data.write(locationBytes);
+                data.writeInt(player.posX);
+                data.writeInt(player.posY);
+                data.writeInt(player.hp);
+                data.writeInt(player.weapon);
                 for (i = 0; i < actorStates.length; i++) {
-                    stream1.writeInt(actorStates[i][0]);
-                    stream1.writeInt(actorStates[i][1]);
-                    stream1.writeInt(actorStates[i][2]);
-                    stream1.writeInt(actorStates[i][3]);
+                    data.writeInt(actorStates[i][0]);
+                    data.writeInt(actorStates[i][1]);
+                    data.writeInt(actorStates[i][2]);
+                    data.writeInt(actorStates[i][3]);
                 }
                 bytes = stream.toByteArray();
-                stream1.close();
+                data.close();
                 stream.close();
             }
             return bytes;
@@ -3737,45 +3713,45 @@ public final class GameEngine {
      * and the exception is only printed.
      */
     public void loadGame(byte[] bytes) {
-        byte[] bytesA = new byte[2 * saveStates.length];
-        byte[] bytesB = new byte[eventFlags.length];
-        byte[] bytesC = new byte[inventory.length];
-        byte[] bytesD = new byte[weaponSlots.length];
-        byte[] bytesE = new byte[3];
+        byte[] pickupBytes = new byte[2 * saveStates.length];
+        byte[] eventBytes = new byte[eventFlags.length];
+        byte[] inventoryBytes = new byte[inventory.length];
+        byte[] weaponBytes = new byte[weaponSlots.length];
+        byte[] locationBytes = new byte[3];
         try {
             ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
-            DataInputStream stream1 = new DataInputStream(stream);
-            stream1.read(bytesA);
-            stream1.read(bytesB);
-            stream1.read(bytesC);
-            stream1.read(bytesD);
-            stream1.read(bytesE);
-            player.posX = stream1.readInt();
-            player.posY = stream1.readInt();
-            player.hp = stream1.readInt();
-            player.weapon = stream1.readInt();
+            DataInputStream data = new DataInputStream(stream);
+            data.read(pickupBytes);
+            data.read(eventBytes);
+            data.read(inventoryBytes);
+            data.read(weaponBytes);
+            data.read(locationBytes);
+            player.posX = data.readInt();
+            player.posY = data.readInt();
+            player.hp = data.readInt();
+            player.weapon = data.readInt();
             for (int i = 0; i < actorStates.length; i++) {
-                actorStates[i][0] = stream1.readInt();
-                actorStates[i][1] = stream1.readInt();
-                actorStates[i][2] = stream1.readInt();
-                actorStates[i][3] = stream1.readInt();
+                actorStates[i][0] = data.readInt();
+                actorStates[i][1] = data.readInt();
+                actorStates[i][2] = data.readInt();
+                actorStates[i][3] = data.readInt();
             }
             for (int i = 0; i < saveStates.length; i++) {
-                saveStates[i][0] = bytesA[i * 2];
-                saveStates[i][3] = bytesA[i * 2 + 1];
+                saveStates[i][0] = pickupBytes[i * 2];
+                saveStates[i][3] = pickupBytes[i * 2 + 1];
             }
             for (int i = 0; i < eventFlags.length; i++) {
-                eventFlags[i][3] = bytesB[i];
+                eventFlags[i][3] = eventBytes[i];
             }
             for (int i = 0; i < inventory.length; i++) {
-                inventory[i] = bytesC[i];
+                inventory[i] = inventoryBytes[i];
             }
             for (int i = 0; i < weaponSlots.length; i++) {
-                weaponSlots[i] = bytesD[i];
+                weaponSlots[i] = weaponBytes[i];
             }
-            location[1] = bytesE[0];
-            worldIndex = bytesE[1];
-            stageIndex = bytesE[2];
+            location[1] = locationBytes[0];
+            worldIndex = locationBytes[1];
+            stageIndex = locationBytes[2];
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -3786,7 +3762,6 @@ public final class GameEngine {
         int[] sizes = new int[]{6970, 17338, 5818, 13882, 10426};
         String[] names = new String[]{"/bomb2.wav", "/door.wav", "/gun.wav", "/missile.wav", "/rifle.wav"};
         try {
-            Object unused = null;
             InputStream resourceAsStream = getClass().getResourceAsStream(names[i]);
             byte[] bytes = new byte[sizes[i]];
             new DataInputStream(resourceAsStream).readFully(bytes);
@@ -3796,7 +3771,6 @@ public final class GameEngine {
             if (sound == null) {
                 System.out.println("null");
             }
-            Object unused1 = null;
         } catch (Exception e1) {
             System.out.println("createMusic Error!");
             e1.printStackTrace();
@@ -3858,7 +3832,6 @@ public final class GameEngine {
      * 302516 byte buffer must hold the whole file.
      */
     private short[][] readSpriteSheet(String path) {
-        Object unused = null;
         int size = 302516;
         short[][] pixels = new short[levelSpriteSizes.length][];
         byte[] bytes = new byte[size];
@@ -3866,12 +3839,12 @@ public final class GameEngine {
             stream = getClass().getResourceAsStream(path);
             new DataInputStream(stream).readFully(bytes);
             stream.close();
-            ByteArrayInputStream stream2 = new ByteArrayInputStream(bytes);
-            DataInputStream stream1 = new DataInputStream(stream2);
-            for (int i1 = 0; i1 < levelSpriteSizes.length; i1++) {
-                pixels[i1] = new short[levelSpriteSizes[i1][1] * levelSpriteSizes[i1][2]];
-                for (int i2 = 0; i2 < levelSpriteSizes[i1][1] * levelSpriteSizes[i1][2]; i2++) {
-                    pixels[i1][i2] = stream1.readShort();
+            ByteArrayInputStream byteIn = new ByteArrayInputStream(bytes);
+            DataInputStream data = new DataInputStream(byteIn);
+            for (int sprite = 0; sprite < levelSpriteSizes.length; sprite++) {
+                pixels[sprite] = new short[levelSpriteSizes[sprite][1] * levelSpriteSizes[sprite][2]];
+                for (int pixel = 0; pixel < levelSpriteSizes[sprite][1] * levelSpriteSizes[sprite][2]; pixel++) {
+                    pixels[sprite][pixel] = data.readShort();
                 }
             }
             System.out.println("Read OK");
@@ -3882,8 +3855,8 @@ public final class GameEngine {
         return pixels;
     }
 
-    private void drawSpriteRow(int i, int i1, int i2, int i3) {
-        // Format 4444 is 16-bit ARGB. i3 is the DirectGraphics flip or rotate flag.
-        directGraphics.drawPixels(Assets.backgroundData[i], true, 0, levelSpriteSizes[i][1], i1, i2, levelSpriteSizes[i][1], levelSpriteSizes[i][2], i3, 4444);
+    private void drawSpriteRow(int sprite, int x, int y, int manipulation) {
+        // Format 4444 is 16-bit ARGB. manipulation is the DirectGraphics flip or rotate flag.
+        directGraphics.drawPixels(Assets.backgroundData[sprite], true, 0, levelSpriteSizes[sprite][1], x, y, levelSpriteSizes[sprite][1], levelSpriteSizes[sprite][2], manipulation, 4444);
     }
 }

@@ -1401,17 +1401,16 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
    * it, e.g. index 2 starts at 243+183 = 426 and is 183 bytes long. Every byte is stored shifted
    * up by 5, so 5 is subtracted before decoding.
    */
-  private Image loadSpriteFrame(short currentLevel) {
+  private Image loadSpriteFrame(short index) {
     int[] fileSizes = {
       243, 183, 183, 183, 185, 370, 700, 913, 674, 1941, 255, 
       260
     };
     int fileOffset = 0;
-    byte[] imageData = null;
-    imageData = new byte[fileSizes[currentLevel]];
+    byte[] imageData = new byte[fileSizes[index]];
     String fname = "bb.png";
 
-    for (int i = 0; i < currentLevel; i++) {
+    for (int i = 0; i < index; i++) {
       fileOffset += fileSizes[i];
     }
     int k = 5;
@@ -1424,7 +1423,7 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
         try {
           in = getClass().getResourceAsStream(fname);
           in.skip(fileOffset);
-          for (int j = 0; j < fileSizes[currentLevel]; j++) {
+          for (int j = 0; j < fileSizes[index]; j++) {
             imageData[j] = ((byte)(in.read() - 5));
           }
 
@@ -1440,9 +1439,7 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
       // returns null.
       in.close();
 
-      Image img = Image.createImage(imageData, 0, fileSizes[currentLevel]);
-      imageData = null;
-      in = null;
+      Image img = Image.createImage(imageData, 0, fileSizes[index]);
 
       Thread.yield();
       return img;
@@ -1455,15 +1452,15 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
   /**
    * Reads a whole packed file into memory, then cuts it into consecutive PNG images whose byte
    * lengths are listed per set. With set 1 the first image is bytes 0..312, the second starts at
-   * 313, and so on. State 0 loads only the first image of the set.
+   * 313, and so on. allFrames 0 loads only the first image of the set.
    */
-  public Image[] loadImageSet(String filename, int currentLevel, byte state)
+  public Image[] loadImageSet(String filename, int set, byte allFrames)
   {
     final int[] fileSizes = {
       5708, 9781
     };
 
-    final int[][] imageOffsets = {
+    final int[][] imageSizes = {
       {
         833, 2760, 2115
       }, {
@@ -1472,31 +1469,31 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
         196, 204, 398, 451, 724, 187, 186
       }
     };
-    int currentIndex = 0;
-    if (state == 0) {
-      currentIndex = 1;
+    int frameCount = 0;
+    if (allFrames == 0) {
+      frameCount = 1;
     }
     else
     {
-      currentIndex = imageOffsets[currentLevel].length;
+      frameCount = imageSizes[set].length;
     }
-    Image[] img = new Image[currentIndex];
+    Image[] img = new Image[frameCount];
     int fileOffset = 0;
     int k = 5;
     // The buffer is sized to the whole packed file; each stored byte is shifted up by 4 and is
     // shifted back here.
-    byte[] imageData = new byte[fileSizes[currentLevel]];
+    byte[] imageData = new byte[fileSizes[set]];
     while (k > 0) {
       try {
         InputStream in = getClass().getResourceAsStream(filename);
-        for (int b = 0; b < fileSizes[currentLevel]; b++) {
+        for (int b = 0; b < fileSizes[set]; b++) {
           imageData[b] = (byte)(in.read() - 4);
         }
         for (int i = 0; i < img.length; i++) {
           img[i] = Image.createImage(imageData, 
             fileOffset, 
-            imageOffsets[currentLevel][i]);
-          fileOffset += imageOffsets[currentLevel][i];
+            imageSizes[set][i]);
+          fileOffset += imageSizes[set][i];
           // Running total of decoded pixel memory at 2 bytes per pixel, e.g. a 176x208 image adds
           // 73216.
           loadedBytes += img[i].getHeight() * img[i].getWidth() * 2;
@@ -1511,7 +1508,7 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
         k = 0;
         Thread.yield();
       } catch (Exception e) {
-        System.out.println("createImage1:" + currentLevel + ".png");
+        System.out.println("createImage1:" + set + ".png");
         e.printStackTrace();
         k = 10;
       }
@@ -1523,12 +1520,12 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
    * Record 1 holds the game snapshot and record 2 the one-byte result flag. Any other type opens
    * record 0, which the RMS never assigns, so getRecordSize throws and the call returns 0.
    */
-  public int readSaveRecord(int typeA) {
+  public int readSaveRecord(int type) {
     int result = 0;
     int recordID = 0;
-    if (typeA == 0)
+    if (type == 0)
       recordID = 1;
-    else if (typeA == 1) {
+    else if (type == 1) {
       recordID = 2;
     }
 
@@ -1539,9 +1536,9 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
       byte[] rms_byte = new byte[this.saveStore.getRecordSize(recordID)];
       byte[] b = this.saveStore.getRecord(recordID);
 
-      if (typeA == 0)
+      if (type == 0)
         this.world.loadGame(b);
-      else if (typeA == 1) {
+      else if (type == 1) {
         this.gameResult = b[0];
       }
     }
@@ -1653,13 +1650,11 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
     };
 
     try {
-      InputStream in = null;
-      in = getClass().getResourceAsStream(fileNames[soundIndex]);
+      InputStream in = getClass().getResourceAsStream(fileNames[soundIndex]);
       byte[] data=new byte[fileSizes[soundIndex]];
       new DataInputStream(in).readFully(data);
       sound=new Sound(data,Sound.FORMAT_WAV);
       in.close();
-      in = null;
     } catch (Exception e) {
       System.out.println("createMusic Error!");
       e.printStackTrace(); }
