@@ -2435,7 +2435,7 @@ public final class GameEngine {
 
     // Collects visible actors, rockets and barriers into the depth-sorted draw list
     public void buildDrawQueue() {
-        int count = 0;
+        int i = 0;
         int left = 0;
         int right = 0;
         for (int index = 0; index < actors.length; index++) {
@@ -2447,14 +2447,14 @@ public final class GameEngine {
                 right = left + hitboxFront[actors[index].kind][actors[index].frame];
             }
             if (right >= 0 && left <= screenWidth && actors[index].posY > 0 && actors[index].drawFlag == 1) {
-                drawQueue[count][0] = actors[index].posY;
-                drawQueue[count][1] = left;
-                drawQueue[count][2] = right;
-                drawQueue[count][3] = actors[index].drawY;
-                drawQueue[count][4] = actors[index].facing;
-                drawQueue[count][5] = 0;
-                drawQueue[count][6] = index;
-                count++;
+                drawQueue[i][0] = actors[index].posY;
+                drawQueue[i][1] = left;
+                drawQueue[i][2] = right;
+                drawQueue[i][3] = actors[index].drawY;
+                drawQueue[i][4] = actors[index].facing;
+                drawQueue[i][5] = 0;
+                drawQueue[i][6] = index;
+                i++;
             }
         }
         if (player.posY > 0 && player.drawFlag == 1) {
@@ -2465,42 +2465,42 @@ public final class GameEngine {
                 left = player.posX + cameraX - hitboxTop[player.kind][player.frame];
                 right = left + hitboxFront[player.kind][player.frame];
             }
-            drawQueue[count][0] = player.posY;
-            drawQueue[count][1] = left;
-            drawQueue[count][2] = right;
-            drawQueue[count][3] = player.drawY;
-            drawQueue[count][4] = player.facing;
-            drawQueue[count][5] = 1;
-            drawQueue[count][6] = 0;
-            count++;
+            drawQueue[i][0] = player.posY;
+            drawQueue[i][1] = left;
+            drawQueue[i][2] = right;
+            drawQueue[i][3] = player.drawY;
+            drawQueue[i][4] = player.facing;
+            drawQueue[i][5] = 1;
+            drawQueue[i][6] = 0;
+            i++;
         }
         for (int index = 0; index < hazards.length; index++) {
             if (hazards[index][0] == 4) {
-                drawQueue[count][0] = hazards[index][3];
-                drawQueue[count][1] = hazards[index][2] + cameraX;
-                drawQueue[count][2] = hazards[index][2] + cameraX;
-                drawQueue[count][3] = hazards[index][4];
-                drawQueue[count][4] = hazards[index][5];
-                drawQueue[count][5] = 2;
-                drawQueue[count][6] = index;
-                count++;
+                drawQueue[i][0] = hazards[index][3];
+                drawQueue[i][1] = hazards[index][2] + cameraX;
+                drawQueue[i][2] = hazards[index][2] + cameraX;
+                drawQueue[i][3] = hazards[index][4];
+                drawQueue[i][4] = hazards[index][5];
+                drawQueue[i][5] = 2;
+                drawQueue[i][6] = index;
+                i++;
             }
         }
         for (int index = 0; index < barriers.length; index++) {
             if (barriers[index][1] > 0) {
-                drawQueue[count][0] = barriers[index][3] + floorY;
-                drawQueue[count][1] = barriers[index][2] + cameraX;
-                drawQueue[count][2] = barriers[index][2] + barriers[index][4] + cameraX;
+                drawQueue[i][0] = barriers[index][3] + floorY;
+                drawQueue[i][1] = barriers[index][2] + cameraX;
+                drawQueue[i][2] = barriers[index][2] + barriers[index][4] + cameraX;
                 // This uses barriers[index][2], the x value, rather than the y entry used in the
                 // line above it.
-                drawQueue[count][3] = barriers[index][2] + floorY;
-                drawQueue[count][4] = 0;
-                drawQueue[count][5] = 3;
-                drawQueue[count][6] = index;
-                count++;
+                drawQueue[i][3] = barriers[index][2] + floorY;
+                drawQueue[i][4] = 0;
+                drawQueue[i][5] = 3;
+                drawQueue[i][6] = index;
+                i++;
             }
         }
-        drawCount = count;
+        drawCount = i;
     }
 
     /**
