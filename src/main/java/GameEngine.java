@@ -359,7 +359,7 @@ public final class GameEngine {
         halfWidth = screenWidth >> 1;
         halfHeight = screenHeight >> 1;
         this.graphics = graphics;
-        // The Nokia DirectGraphics wrapper is needed for mirrored drawing (flag 8192) and for
+        // The Nokia DirectGraphics wrapper is needed for mirrored drawing (FLIP_HORIZONTAL) and for
         // drawPixels.
         directGraphics = DirectUtils.getDirectGraphics(graphics);
         Thread.yield();
@@ -548,7 +548,7 @@ public final class GameEngine {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setColor(16777215);
-            graphics.drawString("Loading...", halfWidth, screenHeight - 10, 1 | 0x20);
+            graphics.drawString("Loading...", halfWidth, screenHeight - 10, Graphics.HCENTER | Graphics.BOTTOM);
         } else if (!loading && !needsInit) {
             drawBackground();
             drawLevelBackdrop();
@@ -568,14 +568,14 @@ public final class GameEngine {
                 soundDoor.play(1);
             }
             if (fadeStep >= 5) {
-                graphics.drawImage(Assets.uiImages[8], halfWidth - 27, halfHeight - 46, 4 | 0x10);
+                graphics.drawImage(Assets.uiImages[8], halfWidth - 27, halfHeight - 46, Graphics.LEFT | Graphics.TOP);
                 // From fadeStep 5 on, the door frame moves forward every three steps:
                 // (fadeStep-5)/3 gives uiImages 9, 10 or 11 over steps 5 to 13.
-                graphics.drawImage(Assets.uiImages[9 + (fadeStep - 5) / 3], halfWidth + 24, halfHeight - 43, 8 | 0x10);
+                graphics.drawImage(Assets.uiImages[9 + (fadeStep - 5) / 3], halfWidth + 24, halfHeight - 43, Graphics.RIGHT | Graphics.TOP);
             } else {
                 graphics.setColor(0);
-                graphics.drawImage(Assets.uiImages[8], halfWidth - 27, halfHeight - 46, 4 | 0x10);
-                graphics.drawImage(Assets.uiImages[9], halfWidth - 24, halfHeight - 43, 4 | 0x10);
+                graphics.drawImage(Assets.uiImages[8], halfWidth - 27, halfHeight - 46, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(Assets.uiImages[9], halfWidth - 24, halfHeight - 43, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
@@ -2735,7 +2735,7 @@ public final class GameEngine {
         try {
             image1 = DirectUtils.createImage(width, height, 0);
             offGraphics = image1.getGraphics();
-            offGraphics.drawImage(image, -x, -y, 4 | 0x10);
+            offGraphics.drawImage(image, -x, -y, Graphics.LEFT | Graphics.TOP);
             offGraphics = null;
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -2812,9 +2812,9 @@ public final class GameEngine {
     private void drawHud() {
         int blinkPeriod = 100;
         int healthIcon = 0;
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         graphics.setFont(font);
-        graphics.drawImage(Assets.hudImages[bottomIconIndex], 0, screenHeight + 2, 4 | 0x20);
+        graphics.drawImage(Assets.hudImages[bottomIconIndex], 0, screenHeight + 2, Graphics.LEFT | Graphics.BOTTOM);
         // The health icon blinks faster as hp falls: every 10 frames above 50, every 5 down to 25,
         // every 2 below that.
         if (player.hp > 50) {
@@ -2828,37 +2828,37 @@ public final class GameEngine {
             healthIcon = 20;
         }
         if (tick % blinkPeriod != 0) {
-            graphics.drawImage(Assets.hudImages[healthIcon], 32, screenHeight - 12, 4 | 0x10);
+            graphics.drawImage(Assets.hudImages[healthIcon], 32, screenHeight - 12, Graphics.LEFT | Graphics.TOP);
         }
-        graphics.drawImage(Assets.hudImages[hudIcon], 2, screenHeight, 4 | 0x20);
+        graphics.drawImage(Assets.hudImages[hudIcon], 2, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
         graphics.setColor(11327989);
-        graphics.drawImage(Assets.hudImages[weaponIcons[weaponSlots[0] - 1]], 57, screenHeight - 2, 4 | 0x20);
-        graphics.drawImage(Assets.hudImages[weaponIcons[5]], 143, screenHeight - 2, 4 | 0x20);
+        graphics.drawImage(Assets.hudImages[weaponIcons[weaponSlots[0] - 1]], 57, screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
+        graphics.drawImage(Assets.hudImages[weaponIcons[5]], 143, screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
         String s = "" + inventory[1];
-        graphics.drawString(s, 160, screenHeight - 2, 4 | 0x40);
+        graphics.drawString(s, 160, screenHeight - 2, Graphics.LEFT | Graphics.BASELINE);
         if (weaponSlots[0] == 2) {
             String s1 = "" + inventory[5];
             if (!hideHud) {
-                graphics.drawImage(Assets.hudImages[weaponIcons[4]], 105, screenHeight - 2, 4 | 0x20);
-                graphics.drawString(s1, 116, screenHeight - 2, 4 | 0x40);
+                graphics.drawImage(Assets.hudImages[weaponIcons[4]], 105, screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
+                graphics.drawString(s1, 116, screenHeight - 2, Graphics.LEFT | Graphics.BASELINE);
             }
         } else if (weaponSlots[0] == 3) {
             String s1 = "" + inventory[6];
             if (!hideHud) {
-                graphics.drawImage(Assets.hudImages[weaponIcons[4]], 105, screenHeight - 2, 4 | 0x20);
-                graphics.drawString(s1, 116, screenHeight - 2, 4 | 0x40);
+                graphics.drawImage(Assets.hudImages[weaponIcons[4]], 105, screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
+                graphics.drawString(s1, 116, screenHeight - 2, Graphics.LEFT | Graphics.BASELINE);
             }
         } else if (weaponSlots[0] == 4) {
             // The launcher count is shown one lower than stored, to match the rule in
             // dropWeaponIfEmpty that 1 is empty.
             String s1 = "" + (inventory[4] - 1);
             if (inventory[4] <= 5 && !hideHud) {
-                graphics.drawImage(Assets.hudImages[weaponIcons[4]], 105, screenHeight - 2, 4 | 0x20);
-                graphics.drawString(s1, 116, screenHeight - 2, 4 | 0x40);
+                graphics.drawImage(Assets.hudImages[weaponIcons[4]], 105, screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
+                graphics.drawString(s1, 116, screenHeight - 2, Graphics.LEFT | Graphics.BASELINE);
             }
         }
-        graphics.drawImage(Assets.hudImages[42], 0, 0, 4 | 0x10);
-        graphics.drawString(areaNames[locationIndex], 126, 5, 1 | 0x10);
+        graphics.drawImage(Assets.hudImages[42], 0, 0, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(areaNames[locationIndex], 126, 5, Graphics.HCENTER | Graphics.TOP);
         if (mode == 1 && scene == 7) {
             if (cutsceneData == null) {
                 cutsceneData = new int[4];
@@ -2869,30 +2869,30 @@ public final class GameEngine {
             }
             graphics.setColor(9, 11, 5);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(HorrorGameCanvas.images[8], halfWidth, 35, 8 | 0x10);
-            directGraphics.drawImage(HorrorGameCanvas.images[8], halfWidth, 35, 4 | 0x10, 8192);
+            graphics.drawImage(HorrorGameCanvas.images[8], halfWidth, 35, Graphics.RIGHT | Graphics.TOP);
+            directGraphics.drawImage(HorrorGameCanvas.images[8], halfWidth, 35, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
             if (cutsceneData[2] > cutsceneData[0]) {
                 graphics.setColor(0);
                 graphics.fillRect(0, cutsceneData[0], screenWidth, screenHeight);
             } else {
-                graphics.drawImage(HorrorGameCanvas.images[7], halfWidth, cutsceneData[0], 8 | 0x10);
-                directGraphics.drawImage(HorrorGameCanvas.images[7], halfWidth, cutsceneData[0], 4 | 0x10, 8192);
+                graphics.drawImage(HorrorGameCanvas.images[7], halfWidth, cutsceneData[0], Graphics.RIGHT | Graphics.TOP);
+                directGraphics.drawImage(HorrorGameCanvas.images[7], halfWidth, cutsceneData[0], Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
             }
             graphics.setClip(0, 0, screenWidth, cutsceneData[0]);
-            graphics.drawImage(HorrorGameCanvas.images[6], halfWidth, cutsceneData[2], 8 | 0x20);
-            directGraphics.drawImage(HorrorGameCanvas.images[6], halfWidth, cutsceneData[2], 4 | 0x20, 8192);
-            graphics.drawImage(HorrorGameCanvas.images[4], 0, cutsceneData[0], 4 | 0x20);
-            directGraphics.drawImage(HorrorGameCanvas.images[4], screenWidth, cutsceneData[0], 8 | 0x20, 8192);
-            graphics.drawImage(HorrorGameCanvas.images[5], cutsceneData[1], cutsceneData[0] + 4, 4 | 0x20);
-            directGraphics.drawImage(HorrorGameCanvas.images[5], screenWidth - cutsceneData[1], cutsceneData[0] + 4, 8 | 0x20, 8192);
+            graphics.drawImage(HorrorGameCanvas.images[6], halfWidth, cutsceneData[2], Graphics.RIGHT | Graphics.BOTTOM);
+            directGraphics.drawImage(HorrorGameCanvas.images[6], halfWidth, cutsceneData[2], Graphics.LEFT | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL);
+            graphics.drawImage(HorrorGameCanvas.images[4], 0, cutsceneData[0], Graphics.LEFT | Graphics.BOTTOM);
+            directGraphics.drawImage(HorrorGameCanvas.images[4], screenWidth, cutsceneData[0], Graphics.RIGHT | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL);
+            graphics.drawImage(HorrorGameCanvas.images[5], cutsceneData[1], cutsceneData[0] + 4, Graphics.LEFT | Graphics.BOTTOM);
+            directGraphics.drawImage(HorrorGameCanvas.images[5], screenWidth - cutsceneData[1], cutsceneData[0] + 4, Graphics.RIGHT | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
         if (mode == 1 && scene == 11 && tick > 5) {
             if (cutsceneData[0] == 2) {
                 drawSpriteRow(35, 0, 30, 0);
-                graphics.drawImage(Assets.bannerImages[1], 0, screenHeight - 30, 4 | 0x20);
+                graphics.drawImage(Assets.bannerImages[1], 0, screenHeight - 30, Graphics.LEFT | Graphics.BOTTOM);
                 if (cutsceneData[1] <= 0) {
-                    graphics.drawImage(Assets.bannerImages[2 + tick / 3 % 2], cutsceneData[2], cutsceneData[3], 4 | 0x20);
+                    graphics.drawImage(Assets.bannerImages[2 + tick / 3 % 2], cutsceneData[2], cutsceneData[3], Graphics.LEFT | Graphics.BOTTOM);
                 }
             }
             if (cutsceneData[1] > 0) {
@@ -2905,9 +2905,9 @@ public final class GameEngine {
             graphics.setColor(16777215);
             // Shows tenths of a second. For example, 157 is drawn as "15.7".
             String s1 = bonusTimer / 10 + "." + (bonusTimer - bonusTimer / 10 * 10);
-            graphics.drawString(s1, 0, 40, 4 | 0x10);
+            graphics.drawString(s1, 0, 40, Graphics.LEFT | Graphics.TOP);
             graphics.setColor(65280);
-            graphics.drawString("" + bonusCount, 0, 20, 4 | 0x10);
+            graphics.drawString("" + bonusCount, 0, 20, Graphics.LEFT | Graphics.TOP);
         }
         if (fadeLevel > 0) {
             graphics.setColor(0);
@@ -2918,30 +2918,30 @@ public final class GameEngine {
             graphics.setColor(16777215);
             if (hintId >= 0) {
                 for (int i2 = 0; i2 < hintTexts[hintId].length; i2++) {
-                    graphics.drawString(hintTexts[hintId][i2], halfWidth, 40 + 20 * i2, 1 | 0x10);
+                    graphics.drawString(hintTexts[hintId][i2], halfWidth, 40 + 20 * i2, Graphics.HCENTER | Graphics.TOP);
                 }
             } else if (pendingItem > 0) {
-                graphics.drawImage(Assets.hudImages[itemFrames[pendingItem - 1]], halfWidth, 40, 1 | 0x10);
-                graphics.drawString("Got " + itemNames[pendingItem], halfWidth, 80, 1 | 0x10);
+                graphics.drawImage(Assets.hudImages[itemFrames[pendingItem - 1]], halfWidth, 40, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString("Got " + itemNames[pendingItem], halfWidth, 80, Graphics.HCENTER | Graphics.TOP);
             }
             graphics.setColor(16776960);
-            graphics.drawString("Press 5 to skip", halfWidth, screenHeight - 25, 1 | 0x40);
+            graphics.drawString("Press 5 to skip", halfWidth, screenHeight - 25, Graphics.HCENTER | Graphics.BASELINE);
         }
         if (tutorialStep >= 0) {
             graphics.setColor(16777215);
-            graphics.drawString(controlHints[tutorialStep], halfWidth, 40, 1 | 0x10);
+            graphics.drawString(controlHints[tutorialStep], halfWidth, 40, Graphics.HCENTER | Graphics.TOP);
             if (tutorialStep == 9) {
-                graphics.drawString(controlHints[10], halfWidth, 60, 1 | 0x10);
+                graphics.drawString(controlHints[10], halfWidth, 60, Graphics.HCENTER | Graphics.TOP);
             }
         }
         if (dialogueId >= 0 && fadeLevel >= 10 && dialogueLine < dialogues[dialogueId].length) {
-            graphics.setFont(Font.getFont(0, 0, 16));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
             graphics.setColor(16777215);
             if (textPosition == 0) {
-                graphics.drawString(dialogues[dialogueId][dialogueLine][textIndex], 15, 4, 4 | 0x10);
+                graphics.drawString(dialogues[dialogueId][dialogueLine][textIndex], 15, 4, Graphics.LEFT | Graphics.TOP);
             }
             if (textPosition == 1) {
-                graphics.drawString(dialogues[dialogueId][dialogueLine][textIndex], 17, screenHeight - 4, 4 | 0x40);
+                graphics.drawString(dialogues[dialogueId][dialogueLine][textIndex], 17, screenHeight - 4, Graphics.LEFT | Graphics.BASELINE);
             }
         }
     }
@@ -2965,41 +2965,41 @@ public final class GameEngine {
 
     private void drawPlayerSprite(int i) {
         if (player.facing == 0) {
-            graphics.drawImage(Assets.hudImages[walkFrames[1]], player.centerX + cameraX + 2, player.posY, 1 | 2);
-            directGraphics.drawImage(Assets.spriteSheets[player.kind][player.frame], drawQueue[i][2], drawQueue[i][3], 8 | 0x20, 8192);
+            graphics.drawImage(Assets.hudImages[walkFrames[1]], player.centerX + cameraX + 2, player.posY, Graphics.HCENTER | Graphics.VCENTER);
+            directGraphics.drawImage(Assets.spriteSheets[player.kind][player.frame], drawQueue[i][2], drawQueue[i][3], Graphics.RIGHT | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL);
             if (player.state == 5 && player.pose == 1 && player.weapon == 0) {
-                directGraphics.drawImage(Assets.hudImages[hitFrames[0]], drawQueue[i][1], drawQueue[i][3] - 42, 8 | 2, 8192);
+                directGraphics.drawImage(Assets.hudImages[hitFrames[0]], drawQueue[i][1], drawQueue[i][3] - 42, Graphics.RIGHT | Graphics.VCENTER, DirectGraphics.FLIP_HORIZONTAL);
             }
             if (player.state == 5 && player.pose == 1 && player.weapon == 1) {
-                directGraphics.drawImage(Assets.hudImages[hitFrames[2]], drawQueue[i][1], drawQueue[i][3] - 28, 8 | 2, 8192);
+                directGraphics.drawImage(Assets.hudImages[hitFrames[2]], drawQueue[i][1], drawQueue[i][3] - 28, Graphics.RIGHT | Graphics.VCENTER, DirectGraphics.FLIP_HORIZONTAL);
             }
             if (player.state == 5 && player.pose == 1 && player.weapon == 2) {
-                directGraphics.drawImage(Assets.hudImages[hitFrames[1]], drawQueue[i][1], drawQueue[i][3] - 38, 8 | 2, 8192);
+                directGraphics.drawImage(Assets.hudImages[hitFrames[1]], drawQueue[i][1], drawQueue[i][3] - 38, Graphics.RIGHT | Graphics.VCENTER, DirectGraphics.FLIP_HORIZONTAL);
             }
             if (player.effect == 3 && player.effectTimer > 0) {
                 // The explosion frames run from 8 to 12 as effectTimer counts down from 5 to 1.
-                graphics.drawImage(Assets.hudImages[flashFrames[0] + 5 - player.effectTimer], player.centerX + cameraX, drawQueue[i][3] - 30, 1 | 2);
+                graphics.drawImage(Assets.hudImages[flashFrames[0] + 5 - player.effectTimer], player.centerX + cameraX, drawQueue[i][3] - 30, Graphics.HCENTER | Graphics.VCENTER);
             }
             if (player.effect != 3 && player.effectTimer > 0) {
-                graphics.drawImage(Assets.hudImages[fireFrames[1]], player.centerX + cameraX, drawQueue[i][3] - 33, 1 | 2);
+                graphics.drawImage(Assets.hudImages[fireFrames[1]], player.centerX + cameraX, drawQueue[i][3] - 33, Graphics.HCENTER | Graphics.VCENTER);
             }
         } else if (player.facing == 1) {
-            graphics.drawImage(Assets.hudImages[walkFrames[1]], player.centerX + cameraX - 2, player.posY, 1 | 2);
-            graphics.drawImage(Assets.spriteSheets[player.kind][player.frame], drawQueue[i][1], drawQueue[i][3], 4 | 0x20);
+            graphics.drawImage(Assets.hudImages[walkFrames[1]], player.centerX + cameraX - 2, player.posY, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(Assets.spriteSheets[player.kind][player.frame], drawQueue[i][1], drawQueue[i][3], Graphics.LEFT | Graphics.BOTTOM);
             if (player.state == 5 && player.pose == 1 && player.weapon == 0) {
-                graphics.drawImage(Assets.hudImages[hitFrames[0]], drawQueue[i][2], drawQueue[i][3] - 42, 4 | 2);
+                graphics.drawImage(Assets.hudImages[hitFrames[0]], drawQueue[i][2], drawQueue[i][3] - 42, Graphics.LEFT | Graphics.VCENTER);
             }
             if (player.state == 5 && player.pose == 1 && player.weapon == 1) {
-                graphics.drawImage(Assets.hudImages[hitFrames[2]], drawQueue[i][2], drawQueue[i][3] - 28, 4 | 2);
+                graphics.drawImage(Assets.hudImages[hitFrames[2]], drawQueue[i][2], drawQueue[i][3] - 28, Graphics.LEFT | Graphics.VCENTER);
             }
             if (player.state == 5 && player.pose == 1 && player.weapon == 2) {
-                graphics.drawImage(Assets.hudImages[hitFrames[1]], drawQueue[i][2], drawQueue[i][3] - 38, 4 | 2);
+                graphics.drawImage(Assets.hudImages[hitFrames[1]], drawQueue[i][2], drawQueue[i][3] - 38, Graphics.LEFT | Graphics.VCENTER);
             }
             if (player.effect == 3 && player.effectTimer > 0) {
-                graphics.drawImage(Assets.hudImages[flashFrames[0] + 5 - player.effectTimer], player.centerX + cameraX, drawQueue[i][3] - 30, 1 | 2);
+                graphics.drawImage(Assets.hudImages[flashFrames[0] + 5 - player.effectTimer], player.centerX + cameraX, drawQueue[i][3] - 30, Graphics.HCENTER | Graphics.VCENTER);
             }
             if (player.effect != 3 && player.effectTimer > 0) {
-                graphics.drawImage(Assets.hudImages[fireFrames[1]], player.centerX + cameraX, drawQueue[i][3] - 33, 1 | 2);
+                graphics.drawImage(Assets.hudImages[fireFrames[1]], player.centerX + cameraX, drawQueue[i][3] - 33, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
@@ -3008,53 +3008,53 @@ public final class GameEngine {
         int index = drawQueue[i][6];
         if (actors[index].facing == 0) {
             if (actors[index].type == 4) {
-                graphics.drawImage(Assets.hudImages[walkFrames[0]], actors[index].centerX + cameraX, actors[index].posY, 1 | 2);
+                graphics.drawImage(Assets.hudImages[walkFrames[0]], actors[index].centerX + cameraX, actors[index].posY, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                graphics.drawImage(Assets.hudImages[walkFrames[1]], actors[index].centerX + cameraX, actors[index].posY, 1 | 2);
+                graphics.drawImage(Assets.hudImages[walkFrames[1]], actors[index].centerX + cameraX, actors[index].posY, Graphics.HCENTER | Graphics.VCENTER);
             }
-            directGraphics.drawImage(Assets.spriteSheets[actors[index].kind][actors[index].frame], drawQueue[i][1], drawQueue[i][3], 4 | 0x20, 8192);
+            directGraphics.drawImage(Assets.spriteSheets[actors[index].kind][actors[index].frame], drawQueue[i][1], drawQueue[i][3], Graphics.LEFT | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL);
             if (actors[index].type == 3 && actors[index].state == 5 && actors[index].pose == 1) {
-                directGraphics.drawImage(Assets.hudImages[hitFrames[0]], drawQueue[i][1], drawQueue[i][3] - 44, 8 | 2, 8192);
+                directGraphics.drawImage(Assets.hudImages[hitFrames[0]], drawQueue[i][1], drawQueue[i][3] - 44, Graphics.RIGHT | Graphics.VCENTER, DirectGraphics.FLIP_HORIZONTAL);
             }
             if (actors[index].type == 4 && actors[index].state == 5 && actors[index].pose == 1) {
-                directGraphics.drawImage(Assets.hudImages[hitFrames[1]], drawQueue[i][1], drawQueue[i][3] - 30, 8 | 2, 8192);
+                directGraphics.drawImage(Assets.hudImages[hitFrames[1]], drawQueue[i][1], drawQueue[i][3] - 30, Graphics.RIGHT | Graphics.VCENTER, DirectGraphics.FLIP_HORIZONTAL);
             }
         } else if (actors[index].facing == 1) {
             if (actors[index].type == 4) {
-                graphics.drawImage(Assets.hudImages[walkFrames[0]], actors[index].centerX + cameraX, actors[index].posY, 1 | 2);
+                graphics.drawImage(Assets.hudImages[walkFrames[0]], actors[index].centerX + cameraX, actors[index].posY, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                graphics.drawImage(Assets.hudImages[walkFrames[1]], actors[index].centerX + cameraX, actors[index].posY, 1 | 2);
+                graphics.drawImage(Assets.hudImages[walkFrames[1]], actors[index].centerX + cameraX, actors[index].posY, Graphics.HCENTER | Graphics.VCENTER);
             }
-            graphics.drawImage(Assets.spriteSheets[actors[index].kind][actors[index].frame], drawQueue[i][1], drawQueue[i][3], 4 | 0x20);
+            graphics.drawImage(Assets.spriteSheets[actors[index].kind][actors[index].frame], drawQueue[i][1], drawQueue[i][3], Graphics.LEFT | Graphics.BOTTOM);
             if (actors[index].type == 3 && actors[index].state == 5 && actors[index].pose == 1) {
-                graphics.drawImage(Assets.hudImages[hitFrames[0]], drawQueue[i][2], drawQueue[i][3] - 44, 4 | 2);
+                graphics.drawImage(Assets.hudImages[hitFrames[0]], drawQueue[i][2], drawQueue[i][3] - 44, Graphics.LEFT | Graphics.VCENTER);
             }
             if (actors[index].type == 4 && actors[index].state == 5 && actors[index].pose == 1) {
-                graphics.drawImage(Assets.hudImages[hitFrames[1]], drawQueue[i][2], drawQueue[i][3] - 30, 4 | 2);
+                graphics.drawImage(Assets.hudImages[hitFrames[1]], drawQueue[i][2], drawQueue[i][3] - 30, Graphics.LEFT | Graphics.VCENTER);
             }
             if (actors[index].effect == 3 && actors[index].effectTimer > 0) {
-                graphics.drawImage(Assets.hudImages[flashFrames[0] + 5 - actors[index].effectTimer], actors[index].centerX + cameraX, drawQueue[i][3] - 30, 1 | 2);
+                graphics.drawImage(Assets.hudImages[flashFrames[0] + 5 - actors[index].effectTimer], actors[index].centerX + cameraX, drawQueue[i][3] - 30, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         if (actors[index].effect == 3 && actors[index].effectTimer > 0) {
-            graphics.drawImage(Assets.hudImages[flashFrames[0] + 5 - actors[index].effectTimer], actors[index].centerX + cameraX, drawQueue[i][3] - 30, 1 | 2);
+            graphics.drawImage(Assets.hudImages[flashFrames[0] + 5 - actors[index].effectTimer], actors[index].centerX + cameraX, drawQueue[i][3] - 30, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (actors[index].effect == 5 && actors[index].effectTimer > 0) {
-            graphics.drawImage(Assets.hudImages[explosionFrames[0] + 3 - actors[index].effectTimer], actors[index].centerX + cameraX, drawQueue[i][3] - 10, 1 | 2);
+            graphics.drawImage(Assets.hudImages[explosionFrames[0] + 3 - actors[index].effectTimer], actors[index].centerX + cameraX, drawQueue[i][3] - 10, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (actors[index].effect != 3 && actors[index].effect != 5 && actors[index].effectTimer > 0) {
             if (actors[index].type == 1) {
-                graphics.drawImage(Assets.hudImages[fireFrames[1]], actors[index].centerX + cameraX, drawQueue[i][3] - 13, 1 | 2);
+                graphics.drawImage(Assets.hudImages[fireFrames[1]], actors[index].centerX + cameraX, drawQueue[i][3] - 13, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                graphics.drawImage(Assets.hudImages[fireFrames[1]], actors[index].centerX + cameraX, drawQueue[i][3] - 30, 1 | 2);
+                graphics.drawImage(Assets.hudImages[fireFrames[1]], actors[index].centerX + cameraX, drawQueue[i][3] - 30, Graphics.HCENTER | Graphics.VCENTER);
             }
             if (actors[index].effect == 4) {
                 if (actors[index].type == 1) {
-                    graphics.drawImage(Assets.hudImages[fireFrames[1]], actors[index].centerX + cameraX - 5, drawQueue[i][3] - 13 + 3, 1 | 2);
-                    graphics.drawImage(Assets.hudImages[fireFrames[1]], actors[index].centerX + cameraX + 5, drawQueue[i][3] - 13 + 8, 1 | 2);
+                    graphics.drawImage(Assets.hudImages[fireFrames[1]], actors[index].centerX + cameraX - 5, drawQueue[i][3] - 13 + 3, Graphics.HCENTER | Graphics.VCENTER);
+                    graphics.drawImage(Assets.hudImages[fireFrames[1]], actors[index].centerX + cameraX + 5, drawQueue[i][3] - 13 + 8, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    graphics.drawImage(Assets.hudImages[fireFrames[1]], actors[index].centerX + cameraX - 5, drawQueue[i][3] - 30 + 4, 1 | 2);
-                    graphics.drawImage(Assets.hudImages[fireFrames[1]], actors[index].centerX + cameraX + 5, drawQueue[i][3] - 30 + 10, 1 | 2);
+                    graphics.drawImage(Assets.hudImages[fireFrames[1]], actors[index].centerX + cameraX - 5, drawQueue[i][3] - 30 + 4, Graphics.HCENTER | Graphics.VCENTER);
+                    graphics.drawImage(Assets.hudImages[fireFrames[1]], actors[index].centerX + cameraX + 5, drawQueue[i][3] - 30 + 10, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
@@ -3064,57 +3064,57 @@ public final class GameEngine {
         int index = drawQueue[i][6];
         if (hazards[index][5] == 0) {
             if (hazards[index][0] == 4) {
-                directGraphics.drawImage(Assets.hudImages[smokeFrame], drawQueue[i][2], drawQueue[i][3], 8 | 2, 8192);
+                directGraphics.drawImage(Assets.hudImages[smokeFrame], drawQueue[i][2], drawQueue[i][3], Graphics.RIGHT | Graphics.VCENTER, DirectGraphics.FLIP_HORIZONTAL);
             }
         } else if (hazards[index][5] == 1 && hazards[index][0] == 4) {
-            graphics.drawImage(Assets.hudImages[smokeFrame], drawQueue[i][1], drawQueue[i][3], 4 | 2);
+            graphics.drawImage(Assets.hudImages[smokeFrame], drawQueue[i][1], drawQueue[i][3], Graphics.LEFT | Graphics.VCENTER);
         }
     }
 
     private void drawObstacle(int i) {
         int index = drawQueue[i][6];
         if (barriers[index][1] == 14) {
-            graphics.drawImage(Assets.obstacleImages[3], sceneRight + cameraX - 15, midDepth - 25, 8 | 0x20);
-            graphics.drawImage(Assets.obstacleImages[4], sceneRight + cameraX, midDepth - 18, 8 | 0x20);
-            graphics.drawImage(Assets.obstacleImages[3], sceneRight + cameraX - 15, midDepth - 10, 8 | 0x20);
-            graphics.drawImage(Assets.obstacleImages[3], sceneRight + cameraX, midDepth - 5, 8 | 0x20);
-            graphics.drawImage(Assets.obstacleImages[4], sceneRight + cameraX - 14, midDepth, 8 | 0x20);
-            graphics.drawImage(Assets.obstacleImages[4], sceneRight + cameraX - 13, midDepth, 8 | 0x20);
-            graphics.drawImage(Assets.obstacleImages[4], sceneRight + cameraX, midDepth + 7, 8 | 0x20);
-            graphics.drawImage(Assets.obstacleImages[3], sceneRight + cameraX - 15, midDepth + 15, 8 | 0x20);
-            graphics.drawImage(Assets.obstacleImages[4], sceneRight + cameraX - 10, midDepth + 25, 8 | 0x20);
-            graphics.drawImage(Assets.obstacleImages[4], sceneRight + cameraX, midDepth + 25, 8 | 0x20);
-            graphics.drawImage(Assets.obstacleImages[3], sceneRight + cameraX - 15, midDepth + 30, 8 | 0x20);
-            graphics.drawImage(Assets.obstacleImages[4], sceneRight + cameraX - 10, midDepth + 42, 8 | 0x20);
+            graphics.drawImage(Assets.obstacleImages[3], sceneRight + cameraX - 15, midDepth - 25, Graphics.RIGHT | Graphics.BOTTOM);
+            graphics.drawImage(Assets.obstacleImages[4], sceneRight + cameraX, midDepth - 18, Graphics.RIGHT | Graphics.BOTTOM);
+            graphics.drawImage(Assets.obstacleImages[3], sceneRight + cameraX - 15, midDepth - 10, Graphics.RIGHT | Graphics.BOTTOM);
+            graphics.drawImage(Assets.obstacleImages[3], sceneRight + cameraX, midDepth - 5, Graphics.RIGHT | Graphics.BOTTOM);
+            graphics.drawImage(Assets.obstacleImages[4], sceneRight + cameraX - 14, midDepth, Graphics.RIGHT | Graphics.BOTTOM);
+            graphics.drawImage(Assets.obstacleImages[4], sceneRight + cameraX - 13, midDepth, Graphics.RIGHT | Graphics.BOTTOM);
+            graphics.drawImage(Assets.obstacleImages[4], sceneRight + cameraX, midDepth + 7, Graphics.RIGHT | Graphics.BOTTOM);
+            graphics.drawImage(Assets.obstacleImages[3], sceneRight + cameraX - 15, midDepth + 15, Graphics.RIGHT | Graphics.BOTTOM);
+            graphics.drawImage(Assets.obstacleImages[4], sceneRight + cameraX - 10, midDepth + 25, Graphics.RIGHT | Graphics.BOTTOM);
+            graphics.drawImage(Assets.obstacleImages[4], sceneRight + cameraX, midDepth + 25, Graphics.RIGHT | Graphics.BOTTOM);
+            graphics.drawImage(Assets.obstacleImages[3], sceneRight + cameraX - 15, midDepth + 30, Graphics.RIGHT | Graphics.BOTTOM);
+            graphics.drawImage(Assets.obstacleImages[4], sceneRight + cameraX - 10, midDepth + 42, Graphics.RIGHT | Graphics.BOTTOM);
         } else if (barriers[index][1] == 1) {
-            graphics.drawImage(Assets.obstacleImages[0], barriers[index][2] + cameraX, barriers[index][3] + floorY, 4 | 0x20);
+            graphics.drawImage(Assets.obstacleImages[0], barriers[index][2] + cameraX, barriers[index][3] + floorY, Graphics.LEFT | Graphics.BOTTOM);
         } else if (barriers[index][1] == 2) {
-            graphics.drawImage(Assets.obstacleImages[1], barriers[index][2] + cameraX, barriers[index][3] + floorY, 4 | 0x20);
+            graphics.drawImage(Assets.obstacleImages[1], barriers[index][2] + cameraX, barriers[index][3] + floorY, Graphics.LEFT | Graphics.BOTTOM);
         } else if (barriers[index][1] == 3) {
-            graphics.drawImage(Assets.obstacleImages[2], barriers[index][2] + cameraX, barriers[index][3] + floorY, 4 | 0x20);
+            graphics.drawImage(Assets.obstacleImages[2], barriers[index][2] + cameraX, barriers[index][3] + floorY, Graphics.LEFT | Graphics.BOTTOM);
         } else if (barriers[index][1] == 4) {
-            graphics.drawImage(Assets.obstacleImages[3], barriers[index][2] + cameraX, barriers[index][3] + floorY, 4 | 0x20);
+            graphics.drawImage(Assets.obstacleImages[3], barriers[index][2] + cameraX, barriers[index][3] + floorY, Graphics.LEFT | Graphics.BOTTOM);
         } else if (barriers[index][1] == 5) {
-            graphics.drawImage(Assets.obstacleImages[4], barriers[index][2] + cameraX, barriers[index][3] + floorY, 4 | 0x20);
+            graphics.drawImage(Assets.obstacleImages[4], barriers[index][2] + cameraX, barriers[index][3] + floorY, Graphics.LEFT | Graphics.BOTTOM);
         } else if (barriers[index][1] == 6) {
-            graphics.drawImage(Assets.obstacleImages[5], barriers[index][2] + cameraX, barriers[index][3] + floorY, 4 | 0x20);
+            graphics.drawImage(Assets.obstacleImages[5], barriers[index][2] + cameraX, barriers[index][3] + floorY, Graphics.LEFT | Graphics.BOTTOM);
         } else if (barriers[index][1] == 7) {
-            graphics.drawImage(Assets.obstacleImages[6], barriers[index][2] + cameraX, barriers[index][3] + floorY, 4 | 0x20);
+            graphics.drawImage(Assets.obstacleImages[6], barriers[index][2] + cameraX, barriers[index][3] + floorY, Graphics.LEFT | Graphics.BOTTOM);
         } else if (barriers[index][1] == 8) {
-            graphics.drawImage(Assets.obstacleImages[7], barriers[index][2] + cameraX, barriers[index][3] + floorY, 4 | 0x20);
+            graphics.drawImage(Assets.obstacleImages[7], barriers[index][2] + cameraX, barriers[index][3] + floorY, Graphics.LEFT | Graphics.BOTTOM);
         } else if (barriers[index][1] == 9) {
-            graphics.drawImage(Assets.obstacleImages[8], barriers[index][2] + cameraX, barriers[index][3] + floorY, 4 | 0x20);
+            graphics.drawImage(Assets.obstacleImages[8], barriers[index][2] + cameraX, barriers[index][3] + floorY, Graphics.LEFT | Graphics.BOTTOM);
         } else if (barriers[index][1] == 10) {
-            graphics.drawImage(Assets.obstacleImages[9], barriers[index][2] + cameraX, barriers[index][3] + floorY, 4 | 0x20);
+            graphics.drawImage(Assets.obstacleImages[9], barriers[index][2] + cameraX, barriers[index][3] + floorY, Graphics.LEFT | Graphics.BOTTOM);
         } else if (barriers[index][1] == 11) {
-            graphics.drawImage(Assets.obstacleImages[10], barriers[index][2] + cameraX, barriers[index][3] + floorY, 4 | 0x20);
+            graphics.drawImage(Assets.obstacleImages[10], barriers[index][2] + cameraX, barriers[index][3] + floorY, Graphics.LEFT | Graphics.BOTTOM);
         } else if (barriers[index][1] == 12) {
-            graphics.drawImage(Assets.obstacleImages[11], barriers[index][2] + cameraX, barriers[index][3] + floorY, 4 | 0x20);
+            graphics.drawImage(Assets.obstacleImages[11], barriers[index][2] + cameraX, barriers[index][3] + floorY, Graphics.LEFT | Graphics.BOTTOM);
         } else if (barriers[index][1] == 13) {
-            graphics.drawImage(Assets.uiImages[5], barriers[index][2] - 14 + cameraX, barriers[index][3] + floorY, 4 | 0x20);
+            graphics.drawImage(Assets.uiImages[5], barriers[index][2] - 14 + cameraX, barriers[index][3] + floorY, Graphics.LEFT | Graphics.BOTTOM);
         }
         if (worldIndex == 1 && stageIndex == 2 && flashTimer > 0) {
-            graphics.drawImage(Assets.hudImages[flashFrames[0] + 5 - flashTimer], barriers[0][2] + cameraX + 5, midDepth, 1 | 2);
+            graphics.drawImage(Assets.hudImages[flashFrames[0] + 5 - flashTimer], barriers[0][2] + cameraX + 5, midDepth, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -3122,9 +3122,9 @@ public final class GameEngine {
         for (int i = 0; i < pickups.length; i++) {
             if (pickups[i][0] > 0 && pickups[i][3] > 0) {
                 if (pickups[i][0] == 16) {
-                    graphics.drawImage(Assets.hudImages[rocketFrames[0] + tick / 6 % 2], pickups[i][1] + cameraX, pickups[i][2] + floorY, 1 | 2);
+                    graphics.drawImage(Assets.hudImages[rocketFrames[0] + tick / 6 % 2], pickups[i][1] + cameraX, pickups[i][2] + floorY, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    graphics.drawImage(Assets.hudImages[itemFrames[pickups[i][0] - 1]], pickups[i][1] + cameraX, pickups[i][2] + floorY, 1 | 2);
+                    graphics.drawImage(Assets.hudImages[itemFrames[pickups[i][0] - 1]], pickups[i][1] + cameraX, pickups[i][2] + floorY, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
@@ -3185,99 +3185,99 @@ public final class GameEngine {
 
     private void drawDoors() {
         if (doorways[0][0] == 3) {
-            graphics.drawImage(Assets.uiImages[2], doorways[0][1] + cameraX, floorY, 4 | 0x20);
+            graphics.drawImage(Assets.uiImages[2], doorways[0][1] + cameraX, floorY, Graphics.LEFT | Graphics.BOTTOM);
         } else if (doorways[0][0] == 4) {
-            graphics.drawImage(Assets.uiImages[3], doorways[0][1] + cameraX, floorY, 4 | 0x20);
+            graphics.drawImage(Assets.uiImages[3], doorways[0][1] + cameraX, floorY, Graphics.LEFT | Graphics.BOTTOM);
         } else if (doorways[0][0] == 5) {
-            graphics.drawImage(Assets.uiImages[4], doorways[0][1] - 16 + cameraX, 112, 4 | 0x20);
-            graphics.drawImage(Assets.uiImages[7], doorways[0][1] + 24 + cameraX, floorY, 1 | 0x10);
+            graphics.drawImage(Assets.uiImages[4], doorways[0][1] - 16 + cameraX, 112, Graphics.LEFT | Graphics.BOTTOM);
+            graphics.drawImage(Assets.uiImages[7], doorways[0][1] + 24 + cameraX, floorY, Graphics.HCENTER | Graphics.TOP);
             if (tick / 5 % 2 == 0) {
-                graphics.drawImage(Assets.uiImages[6], doorways[0][1] - 8 + cameraX, floorY - 55, 1 | 0x20);
-                graphics.drawImage(Assets.uiImages[6], doorways[0][1] + 55 + cameraX, floorY - 55, 1 | 0x20);
+                graphics.drawImage(Assets.uiImages[6], doorways[0][1] - 8 + cameraX, floorY - 55, Graphics.HCENTER | Graphics.BOTTOM);
+                graphics.drawImage(Assets.uiImages[6], doorways[0][1] + 55 + cameraX, floorY - 55, Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
         if (doorways[1][0] == 1) {
-            graphics.drawImage(Assets.uiImages[0], doorways[1][1] + cameraX, ceilingY + 3, 4 | 0x20);
+            graphics.drawImage(Assets.uiImages[0], doorways[1][1] + cameraX, ceilingY + 3, Graphics.LEFT | Graphics.BOTTOM);
         } else if (doorways[1][0] == 2) {
-            graphics.drawImage(Assets.uiImages[1], doorways[1][1] + cameraX, ceilingY + 3, 4 | 0x20);
+            graphics.drawImage(Assets.uiImages[1], doorways[1][1] + cameraX, ceilingY + 3, Graphics.LEFT | Graphics.BOTTOM);
         }
         if (doorways[2][0] == 1) {
-            directGraphics.drawImage(Assets.uiImages[0], 0 + cameraX, midDepth, 4 | 2, 270);
+            directGraphics.drawImage(Assets.uiImages[0], 0 + cameraX, midDepth, Graphics.LEFT | Graphics.VCENTER, DirectGraphics.ROTATE_270);
         } else if (doorways[2][0] == 2) {
-            directGraphics.drawImage(Assets.uiImages[1], 0 + cameraX, midDepth, 4 | 2, 270);
+            directGraphics.drawImage(Assets.uiImages[1], 0 + cameraX, midDepth, Graphics.LEFT | Graphics.VCENTER, DirectGraphics.ROTATE_270);
         }
         if (doorways[3][0] == 1) {
-            directGraphics.drawImage(Assets.uiImages[0], sceneRight + cameraX, midDepth, 8 | 2, 90);
+            directGraphics.drawImage(Assets.uiImages[0], sceneRight + cameraX, midDepth, Graphics.RIGHT | Graphics.VCENTER, DirectGraphics.ROTATE_90);
         } else if (doorways[3][0] == 2) {
-            directGraphics.drawImage(Assets.uiImages[1], sceneRight + cameraX, midDepth, 8 | 2, 90);
+            directGraphics.drawImage(Assets.uiImages[1], sceneRight + cameraX, midDepth, Graphics.RIGHT | Graphics.VCENTER, DirectGraphics.ROTATE_90);
         }
     }
 
     private void drawBackground() {
         graphics.setColor(0);
         if (mapIndex == 1) {
-            drawRepeatedTile(1, 0, backdropTileWidth, 0, 4 | 0x10);
+            drawRepeatedTile(1, 0, backdropTileWidth, 0, Graphics.LEFT | Graphics.TOP);
             if (tick / 4 % 2 == 0) {
-                drawRepeatedTile(10, 138, 176, 5, 4 | 0x10);
+                drawRepeatedTile(10, 138, 176, 5, Graphics.LEFT | Graphics.TOP);
             }
             drawForegroundSprites();
         } else if (mapIndex == 2) {
-            drawRepeatedTile(45, 0, backdropTileWidth, 0, 4 | 0x10);
+            drawRepeatedTile(45, 0, backdropTileWidth, 0, Graphics.LEFT | Graphics.TOP);
             drawForegroundSprites();
         } else if (mapIndex == 3) {
             drawSpriteRow(35, 0, 0, 0);
-            drawRepeatedTile(36, 0, backdropTileWidth, 50, 4 | 0x10);
+            drawRepeatedTile(36, 0, backdropTileWidth, 50, Graphics.LEFT | Graphics.TOP);
             if (stageIndex == 8 && sceneRight - 60 + cameraX <= screenWidth) {
-                graphics.drawImage(Assets.bannerImages[0], sceneRight - 60 + cameraX, 50, 4 | 0x10);
+                graphics.drawImage(Assets.bannerImages[0], sceneRight - 60 + cameraX, 50, Graphics.LEFT | Graphics.TOP);
             }
-            drawRepeatedTile(5, 0, 48, floorY - levelSpriteSizes[5][2], 4 | 0x10);
+            drawRepeatedTile(5, 0, 48, floorY - levelSpriteSizes[5][2], Graphics.LEFT | Graphics.TOP);
             drawForegroundSprites();
             if (cutsceneAnim != null && cutsceneAnim[0] != 0) {
                 if (cutsceneAnim[6] == 0) {
                     drawSpriteRow(cutsceneAnim[1], cutsceneAnim[4] + cameraX, cutsceneAnim[5] - levelSpriteSizes[cutsceneAnim[1]][2], 0);
                 } else if (cutsceneAnim[6] == 1) {
-                    drawSpriteRow(cutsceneAnim[1], cutsceneAnim[4] + cameraX, cutsceneAnim[5] - levelSpriteSizes[cutsceneAnim[1]][2], 8192);
+                    drawSpriteRow(cutsceneAnim[1], cutsceneAnim[4] + cameraX, cutsceneAnim[5] - levelSpriteSizes[cutsceneAnim[1]][2], DirectGraphics.FLIP_HORIZONTAL);
                 }
             }
         } else if (mapIndex == 4) {
-            drawRepeatedTile(2, 0, backdropTileWidth, 0, 4 | 0x10);
+            drawRepeatedTile(2, 0, backdropTileWidth, 0, Graphics.LEFT | Graphics.TOP);
         } else if (mapIndex == 5) {
-            drawRepeatedTile(37, -cameraX, backdropTileWidth, 0, 4 | 0x10);
-            drawRepeatedTile(31, 0, backdropTileWidth, floorY - levelSpriteSizes[31][2], 4 | 0x10);
+            drawRepeatedTile(37, -cameraX, backdropTileWidth, 0, Graphics.LEFT | Graphics.TOP);
+            drawRepeatedTile(31, 0, backdropTileWidth, floorY - levelSpriteSizes[31][2], Graphics.LEFT | Graphics.TOP);
             if (cutsceneAnim != null && cutsceneAnim[0] != 0) {
                 drawSpriteRow(cutsceneAnim[1], cutsceneAnim[2] + cameraX, cutsceneAnim[3] - levelSpriteSizes[cutsceneAnim[1]][2], 0);
             }
             drawForegroundSprites();
         } else if (mapIndex == 6) {
-            drawRepeatedTile(29, 0, backdropTileWidth, 0, 4 | 0x10);
+            drawRepeatedTile(29, 0, backdropTileWidth, 0, Graphics.LEFT | Graphics.TOP);
             drawForegroundSprites();
         }
     }
 
     private void drawLevelBackdrop() {
         if (currentWorld == 1) {
-            drawRepeatedTile(33, 0, floorTileWidth, floorY, 4 | 0x10);
+            drawRepeatedTile(33, 0, floorTileWidth, floorY, Graphics.LEFT | Graphics.TOP);
             drawBackgroundSprites();
             if (stageIndex == 1) {
-                graphics.drawImage(Assets.spriteSheets[2][5], 180 + cameraX, floorY + 20, 4 | 0x20);
-                graphics.drawImage(Assets.spriteSheets[2][5], 215 + cameraX, floorY + 45, 4 | 0x20);
+                graphics.drawImage(Assets.spriteSheets[2][5], 180 + cameraX, floorY + 20, Graphics.LEFT | Graphics.BOTTOM);
+                graphics.drawImage(Assets.spriteSheets[2][5], 215 + cameraX, floorY + 45, Graphics.LEFT | Graphics.BOTTOM);
             }
         } else if (currentWorld == 2) {
-            drawRepeatedTile(11, 0, floorTileWidth, floorY, 4 | 0x10);
-            drawRepeatedTile(12, 30, 100, floorY, 4 | 0x10);
+            drawRepeatedTile(11, 0, floorTileWidth, floorY, Graphics.LEFT | Graphics.TOP);
+            drawRepeatedTile(12, 30, 100, floorY, Graphics.LEFT | Graphics.TOP);
             drawBackgroundSprites();
         } else if (currentWorld == 3) {
-            drawRepeatedTile(15, 0, floorTileWidth, floorY, 4 | 0x10);
+            drawRepeatedTile(15, 0, floorTileWidth, floorY, Graphics.LEFT | Graphics.TOP);
             drawBackgroundSprites();
         } else if (currentWorld == 4) {
-            drawRepeatedTile(15, 0, floorTileWidth, floorY, 4 | 0x10);
+            drawRepeatedTile(15, 0, floorTileWidth, floorY, Graphics.LEFT | Graphics.TOP);
             drawBackgroundSprites();
         } else if (currentWorld == 5) {
-            drawRepeatedTile(15, 0, floorTileWidth, floorY, 4 | 0x10);
+            drawRepeatedTile(15, 0, floorTileWidth, floorY, Graphics.LEFT | Graphics.TOP);
             drawBackgroundSprites();
         } else if (currentWorld == 6) {
-            drawRepeatedTile(11, 0, floorTileWidth, floorY, 4 | 0x10);
-            drawRepeatedTile(12, 30, 100, floorY, 4 | 0x10);
+            drawRepeatedTile(11, 0, floorTileWidth, floorY, Graphics.LEFT | Graphics.TOP);
+            drawRepeatedTile(12, 30, 100, floorY, Graphics.LEFT | Graphics.TOP);
             drawBackgroundSprites();
         }
     }
@@ -3765,8 +3765,7 @@ public final class GameEngine {
             InputStream resourceAsStream = getClass().getResourceAsStream(names[i]);
             byte[] bytes = new byte[sizes[i]];
             new DataInputStream(resourceAsStream).readFully(bytes);
-            // Sound type 5 is the Nokia WAV format.
-            sound = new Sound(bytes, 5);
+            sound = new Sound(bytes, Sound.FORMAT_WAV);
             resourceAsStream.close();
             if (sound == null) {
                 System.out.println("null");
@@ -3856,7 +3855,7 @@ public final class GameEngine {
     }
 
     private void drawSpriteRow(int sprite, int x, int y, int manipulation) {
-        // Format 4444 is 16-bit ARGB. manipulation is the DirectGraphics flip or rotate flag.
-        directGraphics.drawPixels(Assets.backgroundData[sprite], true, 0, levelSpriteSizes[sprite][1], x, y, levelSpriteSizes[sprite][1], levelSpriteSizes[sprite][2], manipulation, 4444);
+        // manipulation is the DirectGraphics flip or rotate flag.
+        directGraphics.drawPixels(Assets.backgroundData[sprite], true, 0, levelSpriteSizes[sprite][1], x, y, levelSpriteSizes[sprite][1], levelSpriteSizes[sprite][2], manipulation, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 }

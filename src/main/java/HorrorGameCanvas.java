@@ -212,9 +212,9 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
       case 9:
         this.screenGraphics.setColor(16777215);
         this.screenGraphics.drawString("Larkspur Presents", 
-          88, 60, 1 | 0x10);
+          88, 60, Graphics.HCENTER | Graphics.TOP);
         this.screenGraphics.drawImage(images[0], 0, 
-          208, 4 | 0x20);
+          208, Graphics.LEFT | Graphics.BOTTOM);
         this.screenGraphics.setColor(16777215);
         break;
       case 0:
@@ -251,19 +251,19 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
       case 4:
         this.screenGraphics.setColor(16777215);
         this.screenGraphics.drawString("Mission Failed", 
-          88, 80, 1 | 0x10);
+          88, 80, Graphics.HCENTER | Graphics.TOP);
         this.screenGraphics.drawImage(images[0], 0, 
-          208, 4 | 0x20);
+          208, Graphics.LEFT | Graphics.BOTTOM);
         this.screenGraphics.setColor(16777215);
         break;
       case 5:
         this.screenGraphics.setColor(16777215);
         this.screenGraphics.drawString("Congratulations", 
-          88, 40, 1 | 0x10);
+          88, 40, Graphics.HCENTER | Graphics.TOP);
         this.screenGraphics.drawString("Thank you for your playing", 
-          88, 60, 1 | 0x10);
+          88, 60, Graphics.HCENTER | Graphics.TOP);
         this.screenGraphics.drawImage(images[0], 0, 
-          208, 4 | 0x20);
+          208, Graphics.LEFT | Graphics.BOTTOM);
         this.screenGraphics.setColor(16777215);
         break;
       case 6:
@@ -278,22 +278,22 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
           if (animTick >= 10000000) {
             animTick=52;
           }
-          this.screenGraphics.drawImage(images[8], 0, 0, 16 | 0x4);
-          dg.drawImage(images[8], this.screenWidth, 0, 16 | 0x8, 8192);
+          this.screenGraphics.drawImage(images[8], 0, 0, Graphics.TOP | Graphics.LEFT);
+          dg.drawImage(images[8], this.screenWidth, 0, Graphics.TOP | Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);
           this.screenGraphics.drawImage(images[6], 29, 49, 
-            16 | 0x4);
+            Graphics.TOP | Graphics.LEFT);
           dg.drawImage(images[6], this.screenWidth - 29, 49, 
-            16 | 0x8, 8192);
-          this.screenGraphics.drawImage(images[4], 0, 1, 16 | 0x4);
-          dg.drawImage(images[4], this.screenWidth, 1, 16 | 0x8, 8192);
-          this.screenGraphics.drawImage(images[5], 0, 2, 16 | 0x4);
-          dg.drawImage(images[5], this.screenWidth, 2, 16 | 0x8, 8192);
-          this.screenGraphics.drawImage(images[7], 0, 109, 16 | 0x4);
-          dg.drawImage(images[7], this.screenWidth, 109, 16 | 0x8, 8192);
+            Graphics.TOP | Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);
+          this.screenGraphics.drawImage(images[4], 0, 1, Graphics.TOP | Graphics.LEFT);
+          dg.drawImage(images[4], this.screenWidth, 1, Graphics.TOP | Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);
+          this.screenGraphics.drawImage(images[5], 0, 2, Graphics.TOP | Graphics.LEFT);
+          dg.drawImage(images[5], this.screenWidth, 2, Graphics.TOP | Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);
+          this.screenGraphics.drawImage(images[7], 0, 109, Graphics.TOP | Graphics.LEFT);
+          dg.drawImage(images[7], this.screenWidth, 109, Graphics.TOP | Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);
 
 
 
-          this.screenGraphics.drawImage(images[20], this.screenWidth - 1, 1, 8 | 0x10);
+          this.screenGraphics.drawImage(images[20], this.screenWidth - 1, 1, Graphics.RIGHT | Graphics.TOP);
           if ((this.animTick < 10) && (this.animTick >= 4)) {
             drawTile(0, this.spriteXs[0], this.spriteYs[0], this.screenGraphics);
           }
@@ -352,14 +352,14 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
 
             this.screenGraphics.drawImage(images[0], 0, 
               this.screenHeight, 
-              4 | 0x20);
+              Graphics.LEFT | Graphics.BOTTOM);
             this.screenGraphics.drawImage(images[1], this.screenWidth, 
               this.screenHeight, 
-              8 | 0x20);
+              Graphics.RIGHT | Graphics.BOTTOM);
             this.screenGraphics.setColor(65514);
-            this.screenGraphics.setFont(Font.getFont(0, 0, 16));
+            this.screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
             this.screenGraphics.drawString(this.menuItems[this.menuSel], centerX, 200, 
-              1 | 0x40);
+              Graphics.HCENTER | Graphics.BASELINE);
           } break;
         case 1:
           this.screenGraphics.setColor(0);
@@ -367,82 +367,82 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
 
           this.screenGraphics.setColor(16777215);
           if (this.hasSave) {
-            this.screenGraphics.setFont(Font.getFont(0, 0, 8));
+            this.screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             this.screenGraphics.drawString("Loading...", 88, 
               206, 
-              1 | 0x40);
+              Graphics.HCENTER | Graphics.BASELINE);
           }
           else {
-            this.screenGraphics.setFont(Font.getFont(0, 0, 8));
+            this.screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             this.screenGraphics.drawString("No Saved Data", 88, 
               198, 
-              1 | 0x40);
+              Graphics.HCENTER | Graphics.BASELINE);
             this.screenGraphics.drawImage(images[1], this.screenWidth, 
               this.screenHeight, 
-              8 | 0x20);
+              Graphics.RIGHT | Graphics.BOTTOM);
           } break;
         case 2:
           this.screenGraphics.setColor(0);
           this.screenGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
           this.screenGraphics.setColor(11327989);
-          this.screenGraphics.setFont(Font.getFont(0, 0, 8));
+          this.screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
           this.screenGraphics.drawImage(images[23], 88, 
             35, 
-            1 | 0x10);
+            Graphics.HCENTER | Graphics.TOP);
           this.currentFont = this.screenGraphics.getFont();
           this.screenGraphics.drawString("Sound", 88, 50, 
-            1 | 0x10);
+            Graphics.HCENTER | Graphics.TOP);
 
           this.screenGraphics.drawImage(images[0], 0, 
             this.screenHeight, 
-            4 | 0x20);
+            Graphics.LEFT | Graphics.BOTTOM);
           if (this.menuSel == 7) {
-            this.screenGraphics.drawImage(images[22], 88, 80, 1 | 0x10);
+            this.screenGraphics.drawImage(images[22], 88, 80, Graphics.HCENTER | Graphics.TOP);
 
             this.screenGraphics.drawImage(images[21], 88, 
-              120, 1 | 0x10);
+              120, Graphics.HCENTER | Graphics.TOP);
 
             this.screenGraphics.drawImage(images[24], 88 - 
               (images[21].getWidth() >> 1) - 5, 80 + 
-              (images[21].getHeight() >> 1), 8 | 0x2);
+              (images[21].getHeight() >> 1), Graphics.RIGHT | Graphics.VCENTER);
             this.screenGraphics.drawImage(images[25], 88 + 
               (images[21].getWidth() >> 1) + 5, 80 + 
-              (images[21].getHeight() >> 1), 4 | 0x2);
+              (images[21].getHeight() >> 1), Graphics.LEFT | Graphics.VCENTER);
           }
           else if (this.menuSel == 8) {
             this.screenGraphics.drawImage(images[21], 88, 
               80, 
-              1 | 0x10);
-            this.screenGraphics.drawImage(images[22], 88, 120, 1 | 0x10);
+              Graphics.HCENTER | Graphics.TOP);
+            this.screenGraphics.drawImage(images[22], 88, 120, Graphics.HCENTER | Graphics.TOP);
             this.screenGraphics.drawImage(images[24], 88 - 
               (images[21].getWidth() >> 1) - 5, 120 + 
-              (images[21].getHeight() >> 1), 8 | 0x2);
+              (images[21].getHeight() >> 1), Graphics.RIGHT | Graphics.VCENTER);
             this.screenGraphics.drawImage(images[25], 88 + 
               (images[21].getWidth() >> 1) + 5, 
               120 + (images[21].getHeight() >> 1), 
-              4 | 0x2);
+              Graphics.LEFT | Graphics.VCENTER);
           }
           this.screenGraphics.drawString("ON", 88, 86, 
-            1 | 0x10);
+            Graphics.HCENTER | Graphics.TOP);
           this.screenGraphics.drawString("OFF", 88, 
-            126, 1 | 0x10);
+            126, Graphics.HCENTER | Graphics.TOP);
           break;
         case 3:
           this.screenGraphics.setColor(0);
           this.screenGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
           this.screenGraphics.setColor(65535);
-          this.screenGraphics.setFont(Font.getFont(0, 0, 0));
+          this.screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
           drawHelpPage(this.helpLines, this.tutorialPage);
           break;
         case 4:
           this.screenGraphics.setColor(0);
           this.screenGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-          this.screenGraphics.setFont(Font.getFont(0, 0, 0));
+          this.screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
           this.screenGraphics.setColor(65280 | 0xFF0000);
           drawAbout(this.screenGraphics, "VirusHorror", "V1.0");
           this.screenGraphics.drawImage(images[1], this.screenWidth, 
             this.screenHeight, 
-            8 | 0x20);
+            Graphics.RIGHT | Graphics.BOTTOM);
           break;
         }
         break;
@@ -453,75 +453,75 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
         this.screenGraphics.setColor(0);
         this.screenGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         this.screenGraphics.setColor(11327989);
-        this.screenGraphics.setFont(Font.getFont(0, 0, 8));
+        this.screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         for (int i = 0; i < 4; i++) {
-          this.screenGraphics.drawImage(images[21], 88, 40 + i * 35, 1 | 0x10);
+          this.screenGraphics.drawImage(images[21], 88, 40 + i * 35, Graphics.HCENTER | Graphics.TOP);
 
           if (this.menuSel == 9 + i) {
-            this.screenGraphics.drawImage(images[22], 88, 40 + i * 35, 1 | 0x10);
+            this.screenGraphics.drawImage(images[22], 88, 40 + i * 35, Graphics.HCENTER | Graphics.TOP);
 
             this.screenGraphics.drawImage(images[24], 88 - 
               (images[21].getWidth() >> 1) - 5, 40 + i * 
-              35 + (images[21].getHeight() >> 1), 8 | 0x2);
+              35 + (images[21].getHeight() >> 1), Graphics.RIGHT | Graphics.VCENTER);
             this.screenGraphics.drawImage(images[25], 88 + 
               (images[21].getWidth() >> 1) + 5, 40 + i * 
-              35 + (images[21].getHeight() >> 1), 4 | 0x2);
+              35 + (images[21].getHeight() >> 1), Graphics.LEFT | Graphics.VCENTER);
           }
-          this.screenGraphics.drawString(s[i], 88, 40 + i * 35 + 6, 1 | 0x10);
+          this.screenGraphics.drawString(s[i], 88, 40 + i * 35 + 6, Graphics.HCENTER | Graphics.TOP);
         }
         this.screenGraphics.drawImage(images[0], 0, 
           this.screenHeight, 
-          4 | 0x20);
+          Graphics.LEFT | Graphics.BOTTOM);
         break;
       case 8:
         this.screenGraphics.setColor(16777215);
-        this.screenGraphics.drawString("System recovering", 88, 178, 1 | 0x40);
+        this.screenGraphics.drawString("System recovering", 88, 178, Graphics.HCENTER | Graphics.BASELINE);
         this.screenGraphics.drawString("Please wait...", 88, 
           198, 
-          1 | 0x40);
+          Graphics.HCENTER | Graphics.BASELINE);
         break;
       case 10:
         this.screenGraphics.setColor(11327989);
-        this.screenGraphics.setFont(Font.getFont(0, 0, 8));
+        this.screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         this.screenGraphics.drawImage(images[23], 88, 
           14, 
-          1 | 0x10);
+          Graphics.HCENTER | Graphics.TOP);
 
         this.screenGraphics.drawImage(images[0], 0, 
           this.screenHeight, 
-          4 | 0x20);
+          Graphics.LEFT | Graphics.BOTTOM);
         this.screenGraphics.drawImage(images[1], this.screenWidth, 
           this.screenHeight, 
-          8 | 0x20);
+          Graphics.RIGHT | Graphics.BOTTOM);
         for (int i = 1; i < 6; i++) {
           this.screenGraphics.drawImage(images[21], 88, 
             51 + (i - 1) * 25, 
-            1 | 0x10);
+            Graphics.HCENTER | Graphics.TOP);
         }
         // The highlight follows the cursor in weaponSlots[5]; slot n is drawn at 51 + (n-1)*25,
         // and the herb entry 5 lands at 151.
         this.screenGraphics.drawImage(images[22], 88, 
           51 + (this.world.weaponSlots[5] - 1) * 25, 
-          1 | 0x10);
+          Graphics.HCENTER | Graphics.TOP);
 
         this.screenGraphics.drawImage(images[24], 88 - 
           (images[21].getWidth() >> 1) - 5, 51 + 
           (this.world.weaponSlots[5] - 1) * 25 + 
-          (images[21].getHeight() >> 1), 8 | 0x2);
+          (images[21].getHeight() >> 1), Graphics.RIGHT | Graphics.VCENTER);
 
         this.screenGraphics.drawImage(images[25], 88 + 
           (images[21].getWidth() >> 1) + 5, 51 + 
           (this.world.weaponSlots[5] - 1) * 25 + 
-          (images[21].getHeight() >> 1), 4 | 0x2);
+          (images[21].getHeight() >> 1), Graphics.LEFT | Graphics.VCENTER);
         for (int i = 1; i < 5; i++) {
           if (this.world.weaponSlots[i] > 0) {
             this.screenGraphics.drawImage(Assets.hudImages[this.world.weaponIcons[(this.world.weaponSlots[i] - 1)]], 
               79, 
               57 + (i - 1) * 25, 
-              4 | 0x10);
-            this.screenGraphics.drawString(this.world.weaponNames[this.world.weaponSlots[i]],39,57+(i-1)*25,4|0x10);
+              Graphics.LEFT | Graphics.TOP);
+            this.screenGraphics.drawString(this.world.weaponNames[this.world.weaponSlots[i]],39,57+(i-1)*25,Graphics.LEFT | Graphics.TOP);
             if (this.world.weaponSlots[i] != 1) {
-              this.screenGraphics.drawImage(Assets.hudImages[this.world.weaponIcons[4]],112,57+(i-1)*25,4|0x10);
+              this.screenGraphics.drawImage(Assets.hudImages[this.world.weaponIcons[4]],112,57+(i-1)*25,Graphics.LEFT | Graphics.TOP);
               if (!this.world.paused) {
                 String bullets = "";
                 if (this.world.weaponSlots[i] == 2) {
@@ -537,103 +537,103 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
                 }
                 this.screenGraphics.drawString(bullets, 123, 
                   57 + (i - 1) * 25, 
-                  4 | 0x10);
+                  Graphics.LEFT | Graphics.TOP);
               }
             }
           }
         }
         this.screenGraphics.drawImage(Assets.hudImages[this.world.weaponIcons[5]], 79, 
           157, 
-          4 | 0x10);
+          Graphics.LEFT | Graphics.TOP);
 
         this.screenGraphics.drawString("Herb", 39, 157, 
-          4 | 0x10);
+          Graphics.LEFT | Graphics.TOP);
 
         this.screenGraphics.drawString("" + this.world.inventory[1], 123, 
           157, 
-          4 | 0x10);
+          Graphics.LEFT | Graphics.TOP);
 
         this.screenGraphics.drawImage(Assets.hudImages[this.world.weaponIcons[(this.world.weaponSlots[0] - 1)]], 88, 
           30, 
-          1 | 0x10);
+          Graphics.HCENTER | Graphics.TOP);
         break;
       case 12:
         this.screenGraphics.setColor(65535);
-        this.screenGraphics.setFont(Font.getFont(0, 0, 8));
+        this.screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         for (int j = 0; j < this.creditLines[this.creditsPage].length; j++) {
           this.screenGraphics.drawString(this.creditLines[this.creditsPage][j], 40, 
             this.creditsY + 18 * j, 
-            4 | 0x40);
+            Graphics.LEFT | Graphics.BASELINE);
         }
         this.screenGraphics.setColor(0);
         this.screenGraphics.fillRect(0, 188, this.screenWidth, 20);
         this.screenGraphics.setColor(65280 | 0xFF0000);
         this.screenGraphics.drawString("Press 5 to skip", 88, 
           this.screenHeight - 4, 
-          1 | 0x40);
+          Graphics.HCENTER | Graphics.BASELINE);
 
         break;
       case 11:
         this.screenGraphics.setColor(255, 255, 255);
-        this.screenGraphics.setFont(Font.getFont(0, 0, 8));
+        this.screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if ((this.saveState == 1) || (this.saveState == 2)) {
           this.screenGraphics.drawString("Saving...Please wait", 88, 
             188, 
-            1 | 0x40);
+            Graphics.HCENTER | Graphics.BASELINE);
 
           break;
         }
         this.screenGraphics.setColor(11327989);
-        this.screenGraphics.setFont(Font.getFont(0, 0, 8));
+        this.screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         this.currentFont = this.screenGraphics.getFont();
         this.screenGraphics.drawImage(images[23], 88, 
           35, 
-          1 | 0x10);
+          Graphics.HCENTER | Graphics.TOP);
         this.screenGraphics.drawString("Save Game", 88, 50, 
-          1 | 0x10);
+          Graphics.HCENTER | Graphics.TOP);
 
         this.screenGraphics.drawImage(images[0], 0, 
           this.screenHeight, 
-          4 | 0x20);
+          Graphics.LEFT | Graphics.BOTTOM);
         this.screenGraphics.drawImage(images[1], this.screenWidth, 
           this.screenHeight, 
-          8 | 0x20);
+          Graphics.RIGHT | Graphics.BOTTOM);
         if (this.menuSel == 13) {
-          this.screenGraphics.drawImage(images[22], 88, 80, 1 | 0x10);
+          this.screenGraphics.drawImage(images[22], 88, 80, Graphics.HCENTER | Graphics.TOP);
 
           this.screenGraphics.drawImage(images[21], 88, 
-            120, 1 | 0x10);
+            120, Graphics.HCENTER | Graphics.TOP);
 
           this.screenGraphics.drawImage(images[24], 88 - 
             (images[21].getWidth() >> 1) - 5, 80 + 
-            (images[21].getHeight() >> 1), 8 | 0x2);
+            (images[21].getHeight() >> 1), Graphics.RIGHT | Graphics.VCENTER);
           this.screenGraphics.drawImage(images[25], 88 + 
             (images[21].getWidth() >> 1) + 5, 80 + 
-            (images[21].getHeight() >> 1), 4 | 0x2);
+            (images[21].getHeight() >> 1), Graphics.LEFT | Graphics.VCENTER);
         }
         else if (this.menuSel == 14) {
           this.screenGraphics.drawImage(images[21], 88, 
             80, 
-            1 | 0x10);
-          this.screenGraphics.drawImage(images[22], 88, 120, 1 | 0x10);
+            Graphics.HCENTER | Graphics.TOP);
+          this.screenGraphics.drawImage(images[22], 88, 120, Graphics.HCENTER | Graphics.TOP);
           this.screenGraphics.drawImage(images[24], 88 - 
             (images[21].getWidth() >> 1) - 5, 120 + 
-            (images[21].getHeight() >> 1), 8 | 0x2);
+            (images[21].getHeight() >> 1), Graphics.RIGHT | Graphics.VCENTER);
           this.screenGraphics.drawImage(images[25], 88 + 
             (images[21].getWidth() >> 1) + 5, 
             120 + (images[21].getHeight() >> 1), 
-            4 | 0x2);
+            Graphics.LEFT | Graphics.VCENTER);
         }
         this.screenGraphics.drawString("OK", 88, 86, 
-          1 | 0x10);
+          Graphics.HCENTER | Graphics.TOP);
         this.screenGraphics.drawString("CANCEL", 88, 126, 
-          1 | 0x10);
+          Graphics.HCENTER | Graphics.TOP);
         this.screenGraphics.drawImage(images[0], 0, 
           this.screenHeight, 
-          4 | 0x20);
+          Graphics.LEFT | Graphics.BOTTOM);
         this.screenGraphics.drawImage(images[1], this.screenWidth, 
           this.screenHeight, 
-          8 | 0x20);
+          Graphics.RIGHT | Graphics.BOTTOM);
 
         break;
       case 999:
@@ -1701,7 +1701,7 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
 
       this.screenGraphics.drawImage(this.stageOverlay, bgX, 
         bgY + x1 * imageH / x, 
-        4 | 0x10);
+        Graphics.LEFT | Graphics.TOP);
 
       System.out.println(imageH + "  " + (bgY + x1 * imageH / x));
     } else if (typeA == 1) {
@@ -1721,10 +1721,10 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
 
       this.screenGraphics.drawImage(this.stageFrame, bgX, 
         bgY + imageH - x1 * (imageH / x) - 18, 
-        4 | 0x20);
+        Graphics.LEFT | Graphics.BOTTOM);
     }
 
-    this.screenGraphics.drawImage(this.stageImage, bgX, bgY, 4 | 0x10);
+    this.screenGraphics.drawImage(this.stageImage, bgX, bgY, Graphics.LEFT | Graphics.TOP);
 
     if (typeA != 0) {
       this.screenGraphics.setColor(0);
@@ -1736,7 +1736,7 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
       int percent = x1 * 100 / x;
       this.screenGraphics.drawString("加载数据: " + percent + "%", windowW >> 1, 
         bgY + imageH - 16, 
-        1 | 0x10);
+        Graphics.HCENTER | Graphics.TOP);
     }
   }
 
@@ -1791,19 +1791,19 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
     int i = 0;
     for (i = 0; i < perPage; i++) {
       if (i + page * perPage < totalLines)
-        this.screenGraphics.drawString(texts[(i + page * perPage)], 4, 8 + 20 * i, 4 | 0x10);
+        this.screenGraphics.drawString(texts[(i + page * perPage)], 4, 8 + 20 * i, Graphics.LEFT | Graphics.TOP);
     }
     if (totalLines > (page + 1) * perPage)
-      this.screenGraphics.drawImage(images[3], 88, this.screenHeight, 1 | 0x20);
+      this.screenGraphics.drawImage(images[3], 88, this.screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
     if (0 < page * perPage)
-      this.screenGraphics.drawImage(images[2], 88, 0, 1 | 0x10);
+      this.screenGraphics.drawImage(images[2], 88, 0, Graphics.HCENTER | Graphics.TOP);
     this.screenGraphics.drawImage(images[1], this.screenWidth, this.screenHeight, 
-      8 | 0x20);
+      Graphics.RIGHT | Graphics.BOTTOM);
   }
 
   private void drawLoadingBar(int maxStep, int currentStep) {
     this.screenGraphics.setColor(16777215);
-    this.screenGraphics.drawString("Loading...", 88, 193, 1 | 0x40);
+    this.screenGraphics.drawString("Loading...", 88, 193, Graphics.HCENTER | Graphics.BASELINE);
 
     this.screenGraphics.drawRect(38, 198, 100, 6);
     // Bar width is 100*current/max pixels, e.g. step 5 of 20 gives 25.
@@ -1899,7 +1899,7 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
 
   protected void drawAbout(Graphics g, String title, String ver)
   {
-    g.setFont(Font.getFont(0, 1, 8));
+    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
     int space = 18;
     int[] logoPosition = { 0, 15, 85, 13 };
     if (null == this.logoImage) {
@@ -1910,15 +1910,15 @@ public final class HorrorGameCanvas extends FullCanvas implements Runnable
 
     g.setColor(65280 | 0xFF0000);
     g.drawString(title, 88, 104 - logoPosition[3] / 2 - 8 - 2 * (space + 2), 
-      1 | 0x20);
+      Graphics.HCENTER | Graphics.BOTTOM);
     g.drawString("Version: " + ver, 88, 104 - logoPosition[3] / 2 - 8 - 1 * (space + 2), 
-      1 | 0x20);
+      Graphics.HCENTER | Graphics.BOTTOM);
     g.drawString("www.larkspur.example", 88, 104 - logoPosition[3] / 2 - 8 - 0 * (space + 2), 
-      1 | 0x20);
+      Graphics.HCENTER | Graphics.BOTTOM);
 
     g.setClip(88 - logoPosition[2] / 2, 104 - logoPosition[3] / 2 + 4, logoPosition[2], logoPosition[3]);
 
-    g.drawImage(this.logoImage, 88 - logoPosition[2] / 2 - logoPosition[0], 104 - logoPosition[3] / 2 - logoPosition[1] + 4, 4 | 0x10);
+    g.drawImage(this.logoImage, 88 - logoPosition[2] / 2 - logoPosition[0], 104 - logoPosition[3] / 2 - logoPosition[1] + 4, Graphics.LEFT | Graphics.TOP);
 
     g.setClip(0, 0, this.screenWidth, this.screenHeight);
 

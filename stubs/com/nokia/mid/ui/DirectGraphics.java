@@ -9,10 +9,13 @@ import javax.microedition.lcdui.Image;
 public interface DirectGraphics {
     /** Mirrors left to right. */
     int FLIP_HORIZONTAL = 8192;
+    /** Counter-clockwise rotations. */
+    int ROTATE_90 = 90;
+    int ROTATE_270 = 270;
     /** 16-bit pixels: 4 bits each of alpha, red, green and blue. */
     int TYPE_USHORT_4444_ARGB = 4444;
 
-    /** manipulation is 0, FLIP_HORIZONTAL, or a counter-clockwise rotation of 90 or 270. */
+    /** manipulation is 0, FLIP_HORIZONTAL, ROTATE_90 or ROTATE_270. */
     void drawImage(Image img, int x, int y, int anchor, int manipulation);
 
     void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y,

@@ -34,9 +34,9 @@ public class DirectUtils {
             int transform = Sprite.TRANS_NONE;
             if (manipulation == FLIP_HORIZONTAL) {
                 transform = Sprite.TRANS_MIRROR;
-            } else if (manipulation == 90) {
+            } else if (manipulation == ROTATE_90) {
                 transform = Sprite.TRANS_ROT270;
-            } else if (manipulation == 270) {
+            } else if (manipulation == ROTATE_270) {
                 transform = Sprite.TRANS_ROT90;
             }
             g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
